@@ -2437,7 +2437,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
                 // builds the Monocle reader over it, with the CSS as its stylesheet. U+0091 and
                 // U+0092 become single-quote entities.
                 JS = JS.replace("<div id=\"reader\"></div>",
-                        "<div id=\"reader\"" + mReading.getFormattedText(mMorningPrayer, getApplicationContext(), mPeriodDP, mContemporaryDP, darkMode) + "</div><script>var readerOptions = {}; readerOptions.panels = Monocle.Panels.Marginal; readerOptions.flipper = Monocle.Flippers.Instant;readerOptions.stylesheet =\"" + replacedCSS + "\";window.reader = Monocle.Reader('reader',null,readerOptions); var magnifier = new Monocle.Controls.Magnifier(window.reader); reader.addControl(magnifier, 'page');</script>").replace("\u0091", "&lsquo;").replace("\u0092", "&rsquo;");
+                        "<div id=\"reader\">" + mReading.getFormattedText(mMorningPrayer, getApplicationContext(), mPeriodDP, mContemporaryDP, darkMode) + "</div><script>var readerOptions = {}; readerOptions.panels = Monocle.Panels.Marginal; readerOptions.flipper = Monocle.Flippers.Instant;readerOptions.stylesheet =\"" + replacedCSS + "\";window.reader = Monocle.Reader('reader',null,readerOptions); var magnifier = new Monocle.Controls.Magnifier(window.reader); reader.addControl(magnifier, 'page');</script>").replace("\u0091", "&lsquo;").replace("\u0092", "&rsquo;");
 
                 mContentView.loadDataWithBaseURL("file:///android_asset/", JS, "text/html", "UTF-8", null);
             }

@@ -37,6 +37,9 @@ import java.util.List;
 @SuppressLint("SimpleDateFormat")
 public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
 
+    private static final long SECONDSPERDAY = BibleReadingCommon.DAY_IN_MILLISECONDS;
+    private static final long SECONDSPERWEEK = 7 * SECONDSPERDAY;
+
     /**
      * mTitles, mDetails, mCallbacks and mAdditionals are parallel lists. Every row appends exactly
      * one entry to each, so index i in all four describes the same row. The click handler and

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.HashSet;
+import au.com.bytecode.opencsv.CSVReader;
 
 public class BRFMorningPrayer {
     private Context mContext;

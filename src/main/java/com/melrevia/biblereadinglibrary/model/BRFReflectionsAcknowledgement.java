@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
+import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * Maps column 1 of the CSV asset to column 2. A repeated key keeps the later row.

@@ -28,6 +28,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import au.com.bytecode.opencsv.CSVReader;
 
 // This class serves the role of Data Access Object
 public class DatabaseControl extends SQLiteOpenHelper {
