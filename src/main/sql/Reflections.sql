@@ -112,6 +112,9 @@ INSERT INTO ZADDITIONALMATERIAL VALUES
  (2, 1, 1, 202, 0, '<h1>A letter from the editor</h1><p>Welcome to a new season of readings. We hope these pages help you keep a steady rhythm of prayer.</p>', 'A letter from the editor [01-09-2026]'),
  (3, 1, 1, 203, 0, '<h1>Preparing for Advent</h1><p>The weeks before Christmas can be crowded. Try setting aside ten minutes at the same time each day.</p>', 'Preparing for Advent [01-12-2026]');
 
+-- An undated item with this title opens the publisher's apps page instead of its HTML.
+INSERT INTO ZADDITIONALMATERIAL VALUES (4, 1, 1, 204, 0, '', 'Other BRF apps');
+
 -- Four chapters (introduction, reading, reflection, collect) of the 2026-12-15 reading (ZID_ 20045).
 INSERT INTO ZAUDIOCHAPTER VALUES
  (1, 6, 1, 20045, 45.0, 0.0, 'Introduction'),
