@@ -692,11 +692,9 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
                 ArrayList<Date> dates = new ArrayList<Date>();
 
                 dates.add(weekStart);
-                // Takes the week just before the first week that starts after the current date. It
-                // needs at least two weeks listed first, so a current date inside the first week
-                // leaves position at 0. Once position is set, later weeks do not change it.
-                if (BibleReadingCommon.tableDate(weekStart.getTime()) > mCurrentDate && position == 0 && weeks.size() > 1) {
-                    position = weeks.size() - 1;
+                // Takes the last week that starts on or before the current date, the week holding it.
+                if (BibleReadingCommon.tableDate(weekStart.getTime()) <= mCurrentDate) {
+                    position = weeks.size();
                 }
                 // Stop is start + 6 days and the next start is stop + 1 day, so the inclusive
                 // 7-day ranges neither overlap nor leave gaps.
