@@ -1688,7 +1688,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						showBibleLink(url.replace("web:", "http://"));
 						result = true;
 					}
-					else if (url.contains("biblegateway.com") || url.contains("bible.oremusc.org"))
+					else if (url.contains("biblegateway.com") || url.contains("bible.oremus.org"))
 					{
 						showBibleLink(url);
 						result = true;
