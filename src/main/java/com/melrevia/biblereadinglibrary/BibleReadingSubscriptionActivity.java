@@ -185,6 +185,7 @@ public class BibleReadingSubscriptionActivity extends BibleReadingBaseActivity i
                             JSONObject thisItem = mExistingPurchaseData.getJSONObject(i);
                             long thisTime = thisItem.getLong("purchaseTime");
                             if (thisTime > latestTime) {
+                                latestTime = thisTime;
                                 latestItem = thisItem;
                                 latestIndex = i;
                             }
