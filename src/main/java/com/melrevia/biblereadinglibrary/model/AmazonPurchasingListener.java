@@ -82,6 +82,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
                 iapManager.handleReceipt(response.getRequestId().toString(), receipt, response.getUserData());
                 storeSubscription(receipt, 1);
                 iapManager.refreshMagazineSubsAvailability();
+                iapManager.reloadSubscriptionStatus();
                 break;
             default:
                 iapManager.purchaseFailed(null);
@@ -89,9 +90,10 @@ public class AmazonPurchasingListener implements PurchasingListener {
         }
     }
 
-    // A subscription receipt sets the stored Amazon state: valid while it is not cancelled.
+    // A receipt for the app's subscription sku sets the stored Amazon state: valid while it is not cancelled.
     private void storeSubscription(Receipt receipt, int receiptCount) {
-        if (receipt.getProductType() == ProductType.SUBSCRIPTION) {
+        if (receipt.getProductType() == ProductType.SUBSCRIPTION
+                && AmazonSku.fromSku(receipt.getSku(), iapManager.getUserIapData().getAmazonMarketplace()) == AmazonSku.Amazon_SUBS) {
             iapManager.setAmazonSubscriptionValid(!receipt.isCanceled(), receipt.getCancelDate(), receipt.getPurchaseDate(), receipt.getReceiptId(), receipt.getSku(), receiptCount);
         }
     }
