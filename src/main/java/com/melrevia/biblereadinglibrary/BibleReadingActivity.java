@@ -1342,9 +1342,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							}
 							if ((mReading == null) && (mPagingDirection != 0))
 							{
-								// If that step also fails, the key moves back one step and the
-								// user is told the end was reached in that direction.
-								mPrimaryKey += (mPagingDirection * -1);
+								// If that step also fails, the key moves back to the reading it
+								// started from and the user is told the end was reached in that
+								// direction.
+								mPrimaryKey += (mPagingDirection * -2);
 								mReading = DatabaseControl.getInstance().getDocument(mPrimaryKey);
 								if (mPagingDirection > 0)
 									Toast.makeText(getApplicationContext(), "This is the last reading", Toast.LENGTH_LONG).show();
@@ -2263,6 +2264,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		// Direction 0 reloads the current key. The player is reset so audio from the previous
 		// reading stops.
 		mPrimaryKey += direction;
+		mPagingDirection = direction;
 		if (mMediaPlayer != null)
 		{
 			mMediaPlayer.reset();
