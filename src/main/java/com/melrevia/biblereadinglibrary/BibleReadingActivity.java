@@ -1710,8 +1710,8 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							String s = url;
 							// just remove the mailto: from the String as we don't need it
 							s = s.replaceFirst("mailto:", "");
-							// create a parameter array part of the link
-							String[] parts = s.split("&");
+							// create a parameter array part of the link; the first parameter follows "?"
+							String[] parts = s.split("[?&]");
 
 							// if there are at least 2 parts then this e-mail has to have more
 							// than just the receivers
