@@ -367,7 +367,7 @@ public class BRFReading {
             StringBuilder newHTML = new StringBuilder();
 
 
-            String prep = mps.getElement("Preparations");
+            String prep = mps.getElement("Preperations");
             String tempData = theData;
 
             //get title
