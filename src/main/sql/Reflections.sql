@@ -119,17 +119,19 @@ INSERT INTO ZAUDIOCHAPTER VALUES
  (3, 6, 1, 20045, 300.0, 165.0, 'Reflection'),
  (4, 6, 1, 20045, 40.0, 465.0, 'Collect');
 
--- Daily Prayer: 2026-12-12 .. 2026-12-18, six services a day; ZIDNO = 1000 + 10 * day + service.
-WITH RECURSIVE days(n, d) AS (SELECT 0, 818726400 UNION ALL SELECT n + 1, d + 86400 FROM days WHERE n < 6)
+-- Daily Prayer / Time to Pray: 2026-11-01 .. 2028-02-23 like the readings, six services a day;
+-- ZIDNO = 1000 + 10 * day + service.
+WITH RECURSIVE days(n, d) AS (SELECT 0, 815184000 UNION ALL SELECT n + 1, d + 86400 FROM days WHERE n < 479)
 INSERT INTO ZDAILYDATASET SELECT n + 1, 7, 1, 1002 + 10 * n, 1003 + 10 * n, 1000 + 10 * n, 1001 + 10 * n,
   1004 + 10 * n, 1005 + 10 * n, 501 + n, d, date(d + 978307200, 'unixepoch') FROM days;
 
-WITH RECURSIVE days(n, d) AS (SELECT 0, 818726400 UNION ALL SELECT n + 1, d + 86400 FROM days WHERE n < 6),
+WITH RECURSIVE days(n, d) AS (SELECT 0, 815184000 UNION ALL SELECT n + 1, d + 86400 FROM days WHERE n < 479),
  sv(s, name) AS (VALUES (0, 'Morning Prayer (contemporary)'), (1, 'Morning Prayer (traditional)'),
                         (2, 'Evening Prayer (contemporary)'), (3, 'Evening Prayer (traditional)'),
                         (4, 'Night Prayer (contemporary)'), (5, 'Night Prayer (traditional)'))
 INSERT INTO ZHTMLDATA SELECT 6 * n + s + 1, 8, 1, 1000 + 10 * n + s,
-  '<html><head><link href="CW2style.css" rel="stylesheet" type="text/css" /></head>' || char(10) ||
+  '<html><head><link href="cofeCommon.css" rel="stylesheet" type="text/css" />' ||
+  '<link href="CW2style.css" rel="stylesheet" type="text/css" /></head>' || char(10) ||
   '<body><h1>' || name || '</h1><p class="date">' || date(d + 978307200, 'unixepoch') || '</p>' || char(10) ||
   '<!-- end inclusion of date and title -->' || char(10) ||
   '<!-- begin inclusion of introductory material --><h2>Preparation</h2><p>Let us be still and turn our hearts to God.</p>' || char(10) ||
