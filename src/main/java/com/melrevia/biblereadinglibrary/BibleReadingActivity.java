@@ -1253,11 +1253,11 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							new SubscriptionHandling();
 							Cursor c = DatabaseControl.getInstance().getOnThisData(SecureDatabase.getInstance().getFrom(), SecureDatabase.getInstance().getTo());
 							c.moveToFirst();
-							int firstValidID = c.getInt(3);
+							int firstValidID = c.getInt(0);
 							c.moveToLast();
-							int lastValidID = c.getInt(3);
+							int lastValidID = c.getInt(0);
 
-							// Column 3 of the subscription-range rows holds the key. A key before
+							// Column 0 of the subscription-range rows holds the key. A key before
 							// the first row or after the last one is clamped back, with a notice.
 							if (mPrimaryKey < firstValidID)
 							{
