@@ -1852,6 +1852,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		// mPeriodDP only ever holds 1, 2 or 3, so 0 here forces the Daily Prayer and Time to Pray
 		// path of onPageFinished to rebuild the reading after this load.
 		mLastPeriodDP = 0;
+		// No reading has the key -2, so onPageFinished also builds a reading picked again while it
+		// is on screen.
+		mLastKey = -2;
 		// Only the literal "font-size:15px" in the template is replaced. If that text is absent,
 		// the size is left alone.
 		String loadHTML =  mBaseHTML.replace("font-size:15px", "font-size:" + mBaseFontSize + "px");

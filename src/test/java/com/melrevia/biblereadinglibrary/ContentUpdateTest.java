@@ -147,6 +147,7 @@ public class ContentUpdateTest {
     /** The app's next start, as Android starts it, and its content update. */
     private void restart() {
         TestSupport.resetSingletons();
+        LocalBroadcastManager.getInstance(app).registerReceiver(feedLoaded, new IntentFilter(DatabaseUpdateFeed.FEEDLOADED));
         app.onCreate();
         waitFor(() -> feedsLoaded == 2);
     }

@@ -174,6 +174,7 @@ public class ReadingScreenJobsTest {
         fav.performClick();
         daysPopup(a, R.id.next_button);
         assertEquals(R.drawable.tool_fav_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
+        daysPopup(a, R.id.prev_button);
 
         a.findViewById(R.id.menu_button).performClick();
         Activity menu = open(shadowOf(a).getNextStartedActivity());

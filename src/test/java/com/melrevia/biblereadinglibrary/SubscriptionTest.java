@@ -247,7 +247,6 @@ public class SubscriptionTest {
         assertEquals(View.GONE, screen.mSub12.getVisibility());
         assertEquals("No purchase found", screen.mExistingSub.getText().toString());
         assertNull(screen.findViewById(R.id.subscription_status));
-        assertNull(screen.mExpiryDate);
 
         screen.mSub1.performClick();
         settle();

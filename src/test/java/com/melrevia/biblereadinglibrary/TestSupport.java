@@ -3,6 +3,8 @@ package com.melrevia.biblereadinglibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.melrevia.biblereadinglibrary.model.DatabaseControl;
@@ -19,9 +21,9 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() {
-        for (Class<?> c : new Class<?>[] { BibleReadingCommon.class, DatabaseControl.class, SecureDatabase.class }) {
+        for (Class<?> c : new Class<?>[] { BibleReadingCommon.class, DatabaseControl.class, SecureDatabase.class, LocalBroadcastManager.class }) {
             try {
-                Field f = c.getDeclaredField("instance");
+                Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (ReflectiveOperationException e) {
@@ -32,6 +34,11 @@ public final class TestSupport {
 
     /** Starts the launcher screen and plays the WebView's part so the reading is built. */
     public static BibleReadingActivity startReadingScreen() {
+        // The screen reads the subscription that the start's subscription task stores.
+        for (int i = 0; i < 500 && SecureDatabase.getInstance().getToDB() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
         BibleReadingActivity activity = Robolectric.buildActivity(BibleReadingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         finishPageLoad(activity);
