@@ -6,7 +6,6 @@
  *   getPurchaseUpdates -> SUCCESSFUL, hasMore false, with the receipts set by setReceiptsForTest
  *                         (none by default). reset=true gives all of them; reset=false gives only
  *                         those set since the last answer.
- *   getProductData     -> SUCCESSFUL, with no products; every asked sku is reported unavailable.
  *   purchase           -> FAILED, with no receipt.
  *   notifyFulfillment  -> does nothing.
  * Only a test can add receipts, through setReceiptsForTest; nothing in the app calls it.
@@ -19,8 +18,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.amazon.device.iap.model.FulfillmentResult;
-import com.amazon.device.iap.model.Product;
-import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -30,10 +27,7 @@ import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Collections;
-import java.util.Set;
 
 public final class PurchasingService {
     private static final String TAG = "PurchasingService";
@@ -77,20 +71,6 @@ public final class PurchasingService {
             @Override
             public void run() {
                 currentListener().onPurchaseUpdatesResponse(response);
-            }
-        });
-        return requestId;
-    }
-
-    public static RequestId getProductData(Set<String> skus) {
-        RequestId requestId = new RequestId();
-        final ProductDataResponse response = new ProductDataResponse(
-                ProductDataResponse.RequestStatus.SUCCESSFUL,
-                Collections.<String, Product>emptyMap(), new HashSet<String>(skus));
-        deliver(new Runnable() {
-            @Override
-            public void run() {
-                currentListener().onProductDataResponse(response);
             }
         });
         return requestId;
