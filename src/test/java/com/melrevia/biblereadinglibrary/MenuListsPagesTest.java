@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +21,16 @@ import android.widget.TextView;
 
 import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,13 +40,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B1-B10: the menu opened by the reading screen's menu_button, its lists and its pages. Today is
- * 2026-12-15 (Z_PK 45); the trial made at start opens the subscription window.
+ * B1-B10: the menu opened by the reading screen's menu_button, its lists and its pages. The trial
+ * made at start opens the subscription window; what hangs on today is worked out from the clock and
+ * the installed sample database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuListsPagesTest {
 
     private static final int MENU = R.id.top_table_items;
+    private static final long DAY = 86400;
 
     @After
     public void tearDown() {
@@ -62,7 +73,7 @@ public class MenuListsPagesTest {
         assertMenu(menu, "Contents", BibleReadingContentsActivity.class, "Browse", BibleReadingBrowseActivity.class,
                 "Subscriptions", BibleReadingSubscriptionActivity.class, "Help and credits", BibleReadingWebActivity.class,
                 "Using this app", BibleReadingWebActivity.class, "Other BRF apps", BibleReadingWebActivity.class,
-                "Preparing for Advent ", BibleReadingWebActivity.class, "Today's reading", null);
+                editorRow()[0], BibleReadingWebActivity.class, "Today's reading", null);
         assertMenu(menu(reading(BibleReadingCommon.BRF_SU_DAILY_BREAD)), "By date", BibleReadingDateListActivity.class,
                 "Bible readings", BibleReadingMainReadingsActivity.class, "Bookmarks", BibleReadingBookReadingsActivity.class,
                 "Subscriptions", BibleReadingSubscriptionActivity.class, "About Daily Bread", BibleReadingWebActivity.class,
@@ -100,19 +111,33 @@ public class MenuListsPagesTest {
     public void thisWeeksReflectionOpensTheWeekOfTodaysReading() throws Exception {
         Activity menu = menu(reading());
         Activity week = open(menu, MENU, 7, BibleReadingSingleWeekActivity.class);
-        assertEquals("Voices of the prophets", text(week, R.id.week_title));
-        assertEquals("Dec 13, 2026 to Dec 19, 2026", text(week, R.id.week_date_range));
-        assertEquals(7, list(week, R.id.main_list).getCount());
+        // The series holding today's reading; one longer than a week is split in 7-day weeks from its start.
+        long today = today();
+        String[] series = query("SELECT ZTITLE_, ZSTARTDATE_, ZENDDATE_ FROM ZCONTENTS WHERE ZSTARTDATE_ <= ? AND ZENDDATE_ >= ?",
+                today, today).get(0);
+        long start = Long.parseLong(series[1]);
+        long end = Long.parseLong(series[2]);
+        if (end - start + DAY > 7 * DAY) {
+            start += (today - start) / (7 * DAY) * 7 * DAY;
+            end = start + 6 * DAY;
+        }
+        assertEquals(series[0], text(week, R.id.week_title));
+        assertEquals(format(start) + " to " + format(end), text(week, R.id.week_date_range));
+        assertEquals(dates(start, end).size(), list(week, R.id.main_list).getCount());
     }
 
     @Test
     public void browseRowsOpenTheirLists() throws Exception {
         Activity browse = open(menu(reading(BibleReadingCommon.BRF_DAY_BY_DAY)), MENU, 1, BibleReadingBrowseActivity.class);
+        long from = today() - 7 * DAY;
+        long to = today() + 770 * DAY;
         assertEquals(Arrays.asList("Bookmarks", "Contributors", "By date", "Bible readings"), rows(browse, R.id.main_list, R.id.text1));
         assertEquals("Bookmarks", text(open(browse, R.id.main_list, 0, BibleReadingBookReadingsActivity.class), R.id.book_title));
-        assertEquals(4, list(open(browse, R.id.main_list, 1, BibleReadingContributorActivity.class), R.id.main_list).getCount());
-        assertEquals("2026", rows(open(browse, R.id.main_list, 2, BibleReadingDateListActivity.class), R.id.main_list, 0).get(0));
-        assertEquals("2 Corinthians", rows(open(browse, R.id.main_list, 3, BibleReadingMainReadingsActivity.class), R.id.main_list, R.id.text1).get(0));
+        assertEquals(query("SELECT DISTINCT ZCONTRIBUTOR_ FROM ZONTHISDATA WHERE ZDATE_ BETWEEN ? AND ?", from, to).size(),
+                list(open(browse, R.id.main_list, 1, BibleReadingContributorActivity.class), R.id.main_list).getCount());
+        assertEquals(format(dates(from, to).get(0), "yyyy"),
+                rows(open(browse, R.id.main_list, 2, BibleReadingDateListActivity.class), R.id.main_list, 0).get(0));
+        assertEquals(books(from, to).get(0), rows(open(browse, R.id.main_list, 3, BibleReadingMainReadingsActivity.class), R.id.main_list, R.id.text1).get(0));
     }
 
     @Test
@@ -141,30 +166,39 @@ public class MenuListsPagesTest {
     public void byDateGroupsMonthsUnderYearsAndOpensAMonth() throws Exception {
         BibleReadingActivity reading = reading(BibleReadingCommon.BRF_SU_DAILY_BREAD);
         Activity dates = open(menu(reading), MENU, 0, BibleReadingDateListActivity.class);
-        List<String> rows = rows(dates, R.id.main_list, 0);
-        assertEquals(Arrays.asList("2026", "December", "2027", "January"), rows.subList(0, 4));
-        assertEquals(Arrays.asList("2028", "January", "February"), rows.subList(rows.size() - 3, rows.size()));
-        assertEquals(18, rows.size());
+        // The trial's window once valid: a week before today to 770 days after. Each year, then its months.
+        Map<String, List<Long>> months = dates(today() - 7 * DAY, today() + 770 * DAY).stream()
+                .collect(Collectors.groupingBy(day -> format(day, "yyyy MMMM"), LinkedHashMap::new, Collectors.toList()));
+        List<String> expected = new ArrayList<String>();
+        for (String m : months.keySet()) {
+            if (!expected.contains(m.substring(0, 4))) {
+                expected.add(m.substring(0, 4));
+            }
+            expected.add(m.substring(5));
+        }
+        assertEquals(expected, rows(dates, R.id.main_list, 0));
 
-        Activity month = open(dates, R.id.main_list, 4, BibleReadingBookReadingsActivity.class);
-        assertEquals("2027 February", text(month, R.id.book_title));
-        assertEquals(28, list(month, R.id.book_list).getCount());
+        List<Long> inLastMonth = new ArrayList<List<Long>>(months.values()).get(months.size() - 1);
+        Activity month = open(dates, R.id.main_list, expected.size() - 1, BibleReadingBookReadingsActivity.class);
+        assertEquals(format(inLastMonth.get(0), "yyyy MMMM"), text(month, R.id.book_title));
+        assertEquals(inLastMonth.size(), list(month, R.id.book_list).getCount());
         View first = row(month, R.id.book_list, 0);
-        assertEquals("Feb 1, 2027", text(first, R.id.reading_date));
+        assertEquals(format(inLastMonth.get(0)), text(first, R.id.reading_date));
         tap(month, R.id.book_list, 0);
-        assertShows(reading, text(first, R.id.reading_title), "Feb 1, 2027", dates, month);
+        assertShows(reading, text(first, R.id.reading_title), format(inLastMonth.get(0)), dates, month);
     }
 
     @Test
     public void bibleReadingsListSortedBooksAndOpenABook() throws Exception {
         BibleReadingActivity reading = reading(BibleReadingCommon.BRF_SU_DAILY_BREAD);
         Activity books = open(menu(reading), MENU, 1, BibleReadingMainReadingsActivity.class);
-        assertEquals(Arrays.asList("2 Corinthians", "Acts", "Isaiah", "Jeremiah", "John", "Luke", "Mark", "Matthew", "Proverbs"),
-                rows(books, R.id.main_list, R.id.text1));
-        Activity book = open(books, R.id.main_list, 4, BibleReadingBookReadingsActivity.class);
-        assertEquals("John", text(book, R.id.book_title));
+        List<String> expected = books(today() - 7 * DAY, today() + 770 * DAY);
+        assertEquals(expected, rows(books, R.id.main_list, R.id.text1));
+        int i = Math.min(4, expected.size() - 1);
+        Activity book = open(books, R.id.main_list, i, BibleReadingBookReadingsActivity.class);
+        assertEquals(expected.get(i), text(book, R.id.book_title));
         View first = row(book, R.id.book_list, 0);
-        assertTrue(text(first, R.id.reading_reference).startsWith("John "));
+        assertTrue(text(first, R.id.reading_reference).startsWith(expected.get(i) + " "));
         tap(book, R.id.book_list, 0);
         assertShows(reading, text(first, R.id.reading_title), text(first, R.id.reading_date), books, book);
     }
@@ -194,10 +228,11 @@ public class MenuListsPagesTest {
     @Test
     public void additionalMaterialRowsOpenTheirHtml() throws Exception {
         Activity menu = menu(reading(BibleReadingCommon.BRF_DAY_BY_DAY));
-        assertEquals(Arrays.asList("Using this app", "Other BRF apps", "Preparing for Advent "), rows(menu, MENU, R.id.choice_title).subList(4, 7));
+        String[] editor = editorRow();
+        assertEquals(Arrays.asList("Using this app", "Other BRF apps", editor[0]), rows(menu, MENU, R.id.choice_title).subList(4, 7));
         String page = loaded(open(menu, MENU, 6, BibleReadingWebActivity.class));
         assertTrue(page.startsWith("<html><head><style"));
-        assertTrue(page.contains("<h1>Preparing for Advent</h1>"));
+        assertTrue(page.contains(editor[1]));
         assertTrue(loaded(open(menu, MENU, 4, BibleReadingWebActivity.class)).contains("<h1>Using this app</h1>"));
         Activity apps = open(menu, MENU, 5, BibleReadingWebActivity.class);
         assertEquals("http://studio.example/client/app/", shadowOf((WebView) apps.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -221,7 +256,7 @@ public class MenuListsPagesTest {
         assertTrue(body.contains("App version:1.0"));
         assertTrue(body.contains("Android OS hardware: "));
         assertTrue(body.contains("Subscription start: 2010-11-29"));
-        assertTrue(body.contains("Subscription expires: 2026-12-22"));
+        assertTrue(body.contains("Subscription expires: " + format(today() + 7 * DAY, "yyyy-MM-dd")));
 
         WebView readingWeb = (WebView) reading.findViewById(R.id.fullscreen_content);
         shadowOf(readingWeb).getWebViewClient().shouldOverrideUrlLoading(readingWeb, "file:///android_asset/ntcanticles.html#song-of-praise");
@@ -307,6 +342,60 @@ public class MenuListsPagesTest {
         TestSupport.finishPageLoad(reading);
         assertEquals(title, text(reading, R.id.readingTitle));
         assertEquals(date, text(reading, R.id.readingDate));
+    }
+
+    /** Today's local midnight as a table date, as the trial and the subscription check take it. */
+    private static long today() throws ParseException {
+        SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
+        return BibleReadingCommon.tableDate(sd.parse(sd.format(System.currentTimeMillis())).getTime());
+    }
+
+    /** Formats a table date as the screens do: DateFormat.getDateInstance(), or the SimpleDateFormat pattern given. */
+    private static String format(long tableDate, String... pattern) {
+        DateFormat f = pattern.length == 0 ? DateFormat.getDateInstance() : new SimpleDateFormat(pattern[0]);
+        return f.format(BibleReadingCommon.baseDate(tableDate));
+    }
+
+    /** Rows of a query on the database the app installed. */
+    private static List<String[]> query(String sql, long... args) {
+        String[] params = Arrays.stream(args).mapToObj(Long::toString).toArray(String[]::new);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Reflections.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery(sql, params);
+        List<String[]> rows = new ArrayList<String[]>();
+        while (c.moveToNext()) {
+            String[] row = new String[c.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = c.getString(i);
+            }
+            rows.add(row);
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    private static List<Long> dates(long from, long to) {
+        return query("SELECT ZDATE_ FROM ZONTHISDATA WHERE ZDATE_ BETWEEN ? AND ? ORDER BY ZDATE_", from, to).stream()
+                .map(row -> Long.parseLong(row[0])).collect(Collectors.toList());
+    }
+
+    /** The books of the readings in the window, sorted: the reference without its last word. */
+    private static List<String> books(long from, long to) {
+        return new ArrayList<String>(query("SELECT ZREF_ FROM ZONTHISDATA WHERE ZDATE_ BETWEEN ? AND ?", from, to).stream()
+                .map(row -> row[0].substring(0, row[0].lastIndexOf(' '))).collect(Collectors.toCollection(TreeSet::new)));
+    }
+
+    /** The dated material the menu shows, title up to "[" and HTML: the last in table order whose date has come. */
+    private static String[] editorRow() throws ParseException {
+        String[] shown = null;
+        for (String[] row : query("SELECT ZTITLE_, ZHTMLSTRING_ FROM ZADDITIONALMATERIAL WHERE ZTITLE_ LIKE '%[%]'")) {
+            String date = row[0].substring(row[0].indexOf('[') + 1, row[0].indexOf(']'));
+            if (new SimpleDateFormat("dd-MM-yyyy").parse(date).getTime() <= System.currentTimeMillis()) {
+                shown = new String[] { row[0].substring(0, row[0].indexOf('[')), row[1] };
+            }
+        }
+        return shown;
     }
 
     private static String loaded(Activity web) {
