@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.melrevia.biblereadinglibrary.store.IabHelper;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.After;
@@ -233,6 +237,48 @@ public class SeasonalAndSUTest {
                 + ((TextView) reading.findViewById(R.id.readingDate)).getText();
     }
 
+    /** The first column of the first row of a query on the installed SUReadings.sqlite. */
+    private static String su(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("SUReadings.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = "" + args[i];
+        }
+        Cursor c = db.rawQuery(sql, params);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        db.close();
+        return value;
+    }
+
+    /** Today's table date: readings are dated 00:00 UTC of their day. */
+    private static long today() {
+        return BibleReadingCommon.tableDate(LocalDate.now().toEpochDay() * 86400000L);
+    }
+
+    /**
+     * Shows, as a list row does (NEWREADINGACTION with READINGPK), the first reading from today on
+     * that is neither a "Way in" reading nor a series introduction, and returns its key.
+     */
+    private static String pickPlainReading(BibleReadingActivity reading) {
+        String pk = su("SELECT Z_PK FROM ZONTHISDATA WHERE ZDATE_ >= ? AND ZOTHERDATEINFO_ NOT LIKE 'Way in%'"
+                + " AND ZOTHERDATEINFO_ NOT LIKE 'Series-%' ORDER BY ZDATE_", today());
+        Intent intent = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);
+        intent.putExtra("READINGPK", Integer.parseInt(pk));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.finishPageLoad(reading);
+        return pk;
+    }
+
+    /** Title of the latest reading before reading pk whose ZOTHERDATEINFO_ starts with info. */
+    private static String latest(String info, String pk) {
+        return su("SELECT ZTITLE_ FROM ZONTHISDATA WHERE ZDATE_ < (SELECT ZDATE_ FROM ZONTHISDATA WHERE Z_PK = ?)"
+                + " AND ZOTHERDATEINFO_ LIKE ? ORDER BY ZDATE_ DESC", pk, info + "%");
+    }
+
     private static void tapLink(BibleReadingActivity reading, String href) {
         WebView web = (WebView) reading.findViewById(R.id.fullscreen_content);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/" + href));
@@ -252,11 +298,12 @@ public class SeasonalAndSUTest {
     @Test
     public void dailyBreadDateLineWayInAboutAndSULent() throws Exception {
         BibleReadingActivity reading = start("SUReadings.sqlite", BibleReadingCommon.BRF_SU_DAILY_BREAD);
-        assertEquals("The Word among us (2026-12-15)", title(reading));
+        assertEquals(su("SELECT ZTITLE_ FROM ZONTHISDATA WHERE ZDATE_ = ?", today()), title(reading));
+        String pk = pickPlainReading(reading);
         assertTrue(TestSupport.loadedHtml(reading).contains(dateLine(reading) + "<a href='WayIn'>"));
         reading.getAssets().open("suLogo_small.png").close();
         tapLink(reading, "WayIn");
-        assertEquals("Way in: the Word comes near (2026-12-11)", title(reading));
+        assertEquals(latest("Way in", pk), title(reading));
         assertTrue(TestSupport.loadedHtml(reading).contains(dateLine(reading) + "</div>"));
         // Today the trial is valid and Lent 2018 is past: IsLentAndFreeInLent is false, no SULent.
         idleFor(1000);
@@ -276,9 +323,10 @@ public class SeasonalAndSUTest {
         BibleReadingActivity reading = null;
         for (int i = 0; i < types.length; i++) {
             reading = start("SUReadings.sqlite", types[i]);
+            String pk = pickPlainReading(reading);
             assertTrue(TestSupport.loadedHtml(reading).contains(buttons[i]));
             tapLink(reading, "Series");
-            assertEquals("Light in the darkness (2026-12-07)", title(reading));
+            assertEquals(latest("Series-", pk), title(reading));
             assertFalse(TestSupport.loadedHtml(reading).contains("SeriesButton"));
         }
         assertTrue(TestSupport.loadedHtml(reading).contains(dateLine(reading) + "</div><div class='heading1'>"));
