@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +30,7 @@ import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
 import java.text.DateFormat;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +40,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2-A8: the reading screen's own jobs, through its real views. Today's reading is Z_PK 45. */
+/** A2-A8: the reading screen's own jobs, through its real views, on whatever day the sample data covers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingScreenJobsTest {
 
     @After
     public void tearDown() {
         TestSupport.resetSingletons();
+    }
+
+    /** Reads a number from the installed database. */
+    private static long query(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Reflections.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, args);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The key of the reading dated today, by the clock the start reads (local time without daylight saving). */
+    private static int todayPk() {
+        long now = BibleReadingCommon.tableDate(System.currentTimeMillis() + TimeZone.getDefault().getRawOffset());
+        return (int) query("SELECT Z_PK FROM ZONTHISDATA WHERE ZDATE_ <= ? ORDER BY ZDATE_ DESC LIMIT 1", "" + now);
     }
 
     /** Asserts the screen shows reading pk: its title, date and text. */
@@ -91,14 +110,16 @@ public class ReadingScreenJobsTest {
     @Test
     public void nextAndPreviousFromPopupAndSwipe() {
         BibleReadingActivity a = TestSupport.startReadingScreen();
+        int today = todayPk(), next = Math.min(today + 1, 480);
+        assertShows(today, a);
         daysPopup(a, R.id.next_button);
-        assertShows(46, a);
+        assertShows(next, a);
         daysPopup(a, R.id.prev_button);
-        assertShows(45, a);
+        assertShows(next - 1, a);
         swipe(a, 400, 100);
-        assertShows(46, a);
+        assertShows(next, a);
         swipe(a, 100, 400);
-        assertShows(45, a);
+        assertShows(next - 1, a);
 
         pick(a, 1);
         daysPopup(a, R.id.prev_button);
@@ -143,14 +164,23 @@ public class ReadingScreenJobsTest {
     }
 
     @Test
-    public void morningPrayerToggleRebuildsReadingInPrayerOrder() {
+    public void morningPrayerToggleRebuildsReadingInPrayerOrder() throws Exception {
         BibleReadingActivity a = TestSupport.startReadingScreen();
         a.findViewById(R.id.font_button).performClick();
         tap(a, popupView(R.id.morning_prayer_toggle));
 
+        // The seasonal prayer is the SeasonalPrayers.csv row named by the reading's heading.
+        String data = DatabaseControl.getInstance().getDocument(todayPk()).theData;
+        String heading = data.substring(data.indexOf('>') + 1, data.indexOf("</div>"));
+        String psalm = data.replaceFirst("(?s).*?<div class=\"psalm-ref\">(Psalm \\d+)</div>.*", "$1");
+        String prayer = null;
+        for (String line : new String(a.getAssets().open("SeasonalPrayers.csv").readAllBytes(), "UTF-8").split("\n"))
+            if (line.startsWith("\"" + heading + "\","))
+                prayer = line.substring(heading.length() + 4, line.length() - 1);
         String page = TestSupport.loadedHtml(a);
-        String[] order = { "<div class='heading'>Advent</div><div class='date'>", "<div class='Preperations'><p>We come",
-                "<div class='SeasonalPrayer'><p>Coming Lord", "Word of God</p><div class='psalm-ref'>Psalm 45",
+        String[] order = { "<div class='heading'>" + heading + "</div><div class='date'>",
+                data.contains("class='date2'") ? "<div class='date2'>" : "<div class='date'>", "<div class='Preperations'><p>We come",
+                "<div class='SeasonalPrayer'>" + prayer + "</div>", "Word of God</p><div class='psalm-ref'>" + psalm + "</div>",
                 "<div class='WordofGod'>", "<div class='ContributorLink'>Reflection on <div class='refMPF'>",
                 "<div class='ReflectionTextItalic'>", "<div class='TheBenedictus'>", "<p>We pray for the world",
                 "<div class='CollectTextMP'>", "as Jesus taught us", "<div class='Grace'>" };
@@ -164,17 +194,17 @@ public class ReadingScreenJobsTest {
     @Test
     public void bookmarkTogglesAndOpensFromBookmarksList() throws Exception {
         BibleReadingActivity a = TestSupport.startReadingScreen();
+        int today = todayPk();
         ImageButton fav = (ImageButton) a.findViewById(R.id.fav_button);
         fav.performClick();
         assertEquals(R.drawable.tool_fav_on, shadowOf(fav.getDrawable()).getCreatedFromResId());
-        assertEquals("[{\"id\":20045}]", BibleReadingCommon.loadFavouriteData(a).toString());
+        assertEquals("[{\"id\":" + query("SELECT ZID_ FROM ZONTHISDATA WHERE Z_PK = ?", "" + today) + "}]", BibleReadingCommon.loadFavouriteData(a).toString());
         fav.performClick();
         assertEquals(R.drawable.tool_fav_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
         assertEquals(0, BibleReadingCommon.loadFavouriteData(a).length());
         fav.performClick();
-        daysPopup(a, R.id.next_button);
+        daysPopup(a, today < 480 ? R.id.next_button : R.id.prev_button);
         assertEquals(R.drawable.tool_fav_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
-        daysPopup(a, R.id.prev_button);
 
         a.findViewById(R.id.menu_button).performClick();
         Activity menu = open(shadowOf(a).getNextStartedActivity());
@@ -182,11 +212,11 @@ public class ReadingScreenJobsTest {
         ListView rows = (ListView) list.findViewById(R.id.book_list);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(DatabaseControl.getInstance().getDocument(45).title, ((TextView) row.findViewById(R.id.reading_title)).getText().toString());
+        assertEquals(DatabaseControl.getInstance().getDocument(today).title, ((TextView) row.findViewById(R.id.reading_title)).getText().toString());
         rows.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         TestSupport.finishPageLoad(a);
-        assertShows(45, a);
+        assertShows(today, a);
         assertTrue(list.isFinishing() && menu.isFinishing());
     }
 
@@ -214,13 +244,14 @@ public class ReadingScreenJobsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Reflections for Daily Prayer", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        BRFReading r = DatabaseControl.getInstance().getDocument(45);
+        BRFReading r = DatabaseControl.getInstance().getDocument(todayPk());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("what " + r.contributor + " has to say about this reading.\n\n" + r.title + "\n\n"));
     }
 
     @Test
     public void linksInReadingOpenTheirScreens() {
         BibleReadingActivity a = TestSupport.startReadingScreen();
+        pick(a, 45); // the sample reading with a biblereading: link carrying :version=KJV
         WebView web = (WebView) a.findViewById(R.id.fullscreen_content);
         WebViewClient client = shadowOf(web).getWebViewClient();
         BRFReading r = DatabaseControl.getInstance().getDocument(45);
@@ -264,7 +295,9 @@ public class ReadingScreenJobsTest {
         SecureDatabase.getInstance().save(end - 30 * 86400000L, end, 2, 1);
         BibleReadingActivity a = TestSupport.startReadingScreen();
 
-        assertEquals(DateFormat.getDateInstance().format(end), ((TextView) a.findViewById(R.id.readingDate)).getText().toString());
+        // An end before the first reading falls back to the first reading.
+        long first = BibleReadingCommon.baseDate(query("SELECT MIN(ZDATE_) FROM ZONTHISDATA"));
+        assertEquals(DateFormat.getDateInstance().format(Math.max(end, first)), ((TextView) a.findViewById(R.id.readingDate)).getText().toString());
         assertEquals("Subscription/Trial has expired", ShadowToast.getTextOfLatestToast());
         assertEquals(BibleReadingSubscriptionActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
