@@ -218,6 +218,9 @@ public class ReadingScreenJobsTest {
         TestSupport.finishPageLoad(a);
         assertShows(today, a);
         assertTrue(list.isFinishing() && menu.isFinishing());
+        // picked again while it is on screen, the reading is built again
+        pick(a, today);
+        assertShows(today, a);
     }
 
     private static Intent clickRow(Activity screen, int listId, String label) {
