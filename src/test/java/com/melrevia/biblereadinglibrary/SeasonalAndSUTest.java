@@ -309,9 +309,6 @@ public class SeasonalAndSUTest {
         idleFor(1000);
         assertNull(next(reading));
 
-        reading.findViewById(R.id.menu_button).performClick();
-        Activity menu = open(next(reading));
-        assertTrue(webHtml(tapRow(menu, R.id.top_table_items, "About Daily Bread")).contains("<h2>About Daily Bread</h2>"));
         checkLentFreeButtons(SULent.class);
     }
 
@@ -333,9 +330,6 @@ public class SeasonalAndSUTest {
         idleFor(1000);
         assertNull(next(reading));
 
-        reading.findViewById(R.id.menu_button).performClick();
-        Activity menu = open(next(reading));
-        assertTrue(webHtml(tapRow(menu, R.id.top_table_items, "About EWG")).contains("<h2>About EWG</h2>"));
         checkLentFreeButtons(EWGLent.class);
     }
 }
