@@ -2199,6 +2199,11 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					}
 					else
 					{
+						if (today.getTime() < firstDateInLent.getTime())
+						{
+							Intent intent = new Intent(getBaseContext(), LentBefore.class);
+							startActivity(intent);
+						}
 						if (today.getTime() > lastDateInLent.getTime())
 						{
 							Intent intent = new Intent(getBaseContext(), LentAfter.class);
