@@ -7,8 +7,9 @@
  *   queryInventoryAsync    -> on the main looper, a successful IabResult and an Inventory holding
  *                             only the purchase set by setOwnedPurchaseForTest (none by default).
  *   launchPurchaseFlow / launchSubscriptionPurchaseFlow
- *                          -> the listener is called at once with a failed IabResult (response 3,
- *                             billing unavailable) and a null Purchase.
+ *                          -> before setup finishes, IllegalStateException; after it, the listener
+ *                             is called at once with a failed IabResult (response 3, billing
+ *                             unavailable) and a null Purchase.
  *   handleActivityResult   -> returns false: no purchase screen was ever started.
  *   dispose                -> drops the service; callbacks still pending are not delivered.
  * The public key is accepted and not used. Only a test can give the user a purchase, through
@@ -125,7 +126,8 @@ public class IabHelper {
         return ownedSignature;
     }
 
-    private static void failPurchase(OnIabPurchaseFinishedListener listener) {
+    private void failPurchase(OnIabPurchaseFinishedListener listener) {
+        if (service == null) throw new IllegalStateException("Billing setup has not finished.");
         listener.onIabPurchaseFinished(
                 new IabResult(RESULT_BILLING_UNAVAILABLE, "Google Play billing is not available"), null);
     }

@@ -1319,6 +1319,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 									if (mPrimaryKey > startOfLentPrimaryKey)
 									{
 										showReading = false;
+										mPrimaryKey = mReading.pk;
 										Intent intent = new Intent(getBaseContext(), BibleReadingSubscriptionActivity.class);
 										startActivity(intent);
 									}
@@ -2050,9 +2051,14 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	{
 		Bundle extras = intent.getExtras();
 
-		// Each new intent starts from a date lookup with no paging direction.
+		// Each new intent starts from a date lookup with no paging direction, and the audio of
+		// the previous reading stops.
 		mPrimaryKey = -1;
 		mPagingDirection = 0;
+		if (mMediaPlayer != null)
+		{
+			mMediaPlayer.reset();
+		}
 		
 		mCurrentDate = BibleReadingCommon.tableDate(System.currentTimeMillis());
 

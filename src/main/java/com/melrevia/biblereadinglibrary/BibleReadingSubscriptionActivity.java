@@ -265,6 +265,13 @@ public class BibleReadingSubscriptionActivity extends BibleReadingBaseActivity i
                         mSub12.setEnabled(true);
                         mSubOffline1.setEnabled(true);
                         mSubOffline12.setEnabled(true);
+
+                        // Perform this button click if we should upgrade for daily prayer
+                        Boolean openUpgradeScreen = getIntent().getBooleanExtra("UpgradeSubscription", false);
+                        if(openUpgradeScreen == true && BibleReadingCommon.getInstance().IsDailyPrayer())
+                        {
+                            mSub12.performClick();
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -451,12 +458,6 @@ public class BibleReadingSubscriptionActivity extends BibleReadingBaseActivity i
             });
         }
 
-        // Perform this button click if we should upgrade for daily prayer
-        Boolean openUpgradeScreen = getIntent().getBooleanExtra("UpgradeSubscription", false);
-        if(openUpgradeScreen == true && BibleReadingCommon.getInstance().IsDailyPrayer())
-        {
-            mSub12.performClick();
-        }
     } //end of onCreate
 
     private void updateForSubChange() {

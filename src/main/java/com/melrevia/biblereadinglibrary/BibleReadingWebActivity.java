@@ -426,7 +426,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
                     String body = null;
 
                     url = url.replaceFirst("mailto:", "");
-                    String[] prms = url.split("&");
+                    String[] prms = url.split("[?&]");
 
                     if (prms.length >= 2)
                     {

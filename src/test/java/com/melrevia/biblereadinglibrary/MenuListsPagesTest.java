@@ -257,6 +257,10 @@ public class MenuListsPagesTest {
         assertTrue(body.contains("Android OS hardware: "));
         assertTrue(body.contains("Subscription start: 2010-11-29"));
         assertTrue(body.contains("Subscription expires: " + format(today() + 7 * DAY, "yyyy-MM-dd")));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:friend@example.org?subject=Quiet%20day"));
+        mail = shadowOf(credits).getNextStartedActivity();
+        assertEquals("friend@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Quiet day", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         WebView readingWeb = (WebView) reading.findViewById(R.id.fullscreen_content);
         shadowOf(readingWeb).getWebViewClient().shouldOverrideUrlLoading(readingWeb, "file:///android_asset/ntcanticles.html#song-of-praise");

@@ -139,6 +139,11 @@ public class SeasonalAndSUTest {
                 "{\"orderId\":\"A1\",\"productId\":\"com.melrevia.lentreflections2018.all\",\"purchaseToken\":\"T1\"}", "S1");
         open(subs);
         shadowOf(Looper.getMainLooper()).idle();
+        // The refused Next left the key on the reading shown: Next now shows day 2.
+        reading.findViewById(R.id.nav_button).performClick();
+        popup().findViewById(R.id.next_button).performClick();
+        TestSupport.finishPageLoad(reading);
+        assertEquals("The narrow way (day 2)", title(reading));
         BibleReadingActivity bought = TestSupport.startReadingScreen();
         assertEquals("The narrow way (day 46)", title(bought));
         idleFor(1000);
@@ -214,6 +219,14 @@ public class SeasonalAndSUTest {
         playPause.performClick();
         assertTrue(player[0].isPlaying());
         assertEquals(paused, player[0].getCurrentPosition());
+        // A reading picked from a list (here the same day's) stops the audio; play starts it afresh.
+        playPause.performClick();
+        Intent pick = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);
+        pick.putExtra("READINGPK", 26);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(pick);
+        TestSupport.finishPageLoad(reading);
+        playPause.performClick();
+        assertTrue(player[0].isPlaying() && player[0].getCurrentPosition() < 500);
         popup().findViewById(R.id.playFromStart).performClick();
         assertTrue(player[0].isPlaying() && player[0].getCurrentPosition() < 500);
 
