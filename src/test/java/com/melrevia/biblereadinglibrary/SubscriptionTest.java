@@ -326,7 +326,9 @@ public class SubscriptionTest {
         AmazonIapManager manager = new AmazonIapManager(reading);
         PurchasingService.registerListener(app, new AmazonPurchasingListener(manager));
         Date bought = new Date(System.currentTimeMillis() - 5 * 86400000L);
-        PurchasingService.setReceiptsForTest(new Receipt("receipt-1", AmazonSku.Amazon_SUBS.getSku(), ProductType.SUBSCRIPTION, bought, null));
+        // the renewed receipt before last year's cancelled one: the store promises no order
+        PurchasingService.setReceiptsForTest(new Receipt("receipt-1", AmazonSku.Amazon_SUBS.getSku(), ProductType.SUBSCRIPTION, bought, null),
+                new Receipt("receipt-0", AmazonSku.Amazon_SUBS.getSku(), ProductType.SUBSCRIPTION, new Date(bought.getTime() - 365 * 86400000L), bought));
         PurchasingService.getUserData();
         PurchasingService.getPurchaseUpdates(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -339,7 +341,7 @@ public class SubscriptionTest {
         assertEquals(0, prefs.getLong("AmazonSubscriptionCancelDate", -1));
         assertEquals("receipt-1", prefs.getString("AmazonSubscriptionReceiptID", ""));
         assertEquals(AmazonSku.Amazon_SUBS.getSku(), prefs.getString("AmazonSubscriptionSKU", ""));
-        assertEquals(1, prefs.getInt("AmazonSubscriptionReceiptCount", 0));
+        assertEquals(2, prefs.getInt("AmazonSubscriptionReceiptCount", 0));
     }
 
     @Test

@@ -57,9 +57,12 @@ public class AmazonPurchasingListener implements PurchasingListener {
         switch (response.getRequestStatus()) {
             case SUCCESSFUL:
                 iapManager.setAmazonUserId(response.getUserData().getUserId(), response.getUserData().getMarketplace());
+                boolean validStored = false;
                 for (Receipt receipt : response.getReceipts()) {
                     iapManager.handleReceipt(response.getRequestId().toString(), receipt, response.getUserData());
-                    storeSubscription(receipt, response.getReceipts().size());
+                    if (!validStored) {
+                        validStored = storeSubscription(receipt, response.getReceipts().size());
+                    }
                 }
                 if (response.hasMore()) {
                     PurchasingService.getPurchaseUpdates(false);
@@ -91,10 +94,13 @@ public class AmazonPurchasingListener implements PurchasingListener {
     }
 
     // A receipt for the app's subscription sku sets the stored Amazon state: valid while it is not cancelled.
-    private void storeSubscription(Receipt receipt, int receiptCount) {
+    // Returns true when it stored a valid subscription, which later receipts of the list then keep.
+    private boolean storeSubscription(Receipt receipt, int receiptCount) {
         if (receipt.getProductType() == ProductType.SUBSCRIPTION
                 && AmazonSku.fromSku(receipt.getSku(), iapManager.getUserIapData().getAmazonMarketplace()) == AmazonSku.Amazon_SUBS) {
             iapManager.setAmazonSubscriptionValid(!receipt.isCanceled(), receipt.getCancelDate(), receipt.getPurchaseDate(), receipt.getReceiptId(), receipt.getSku(), receiptCount);
+            return !receipt.isCanceled();
         }
+        return false;
     }
 }
