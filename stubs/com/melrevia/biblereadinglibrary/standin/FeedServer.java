@@ -8,7 +8,9 @@
  * - a path ending in "Feed.xml": a feed with one item per "*.sqlite" file of the folder: GUID the
  *   digits of its name, date the file's time, fileName its URL on this host;
  * - a file name of the folder: that file;
- * - host bible.oremus.org: a passage page for the "passages" query, with invented text.
+ * - host bible.oremus.org: for the "passages" query (URL-decoded, e.g. "Mark 1.1-3") the text of the
+ *   folder's file "<passage>.txt" in an oremus passage page (banner, "/bible.css", the passage in
+ *   <div class="bible">, one <p> per line of the file); 404 when the folder has no such file.
  */
 package com.melrevia.biblereadinglibrary.standin;
 
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -39,11 +42,18 @@ public class FeedServer {
                 File file = new File(folder, path.substring(1));
                 byte[] body;
                 if (host.startsWith("bible.oremus.org")) {
-                    String passage = exchange.getRequestURI().getQuery().replaceAll(".*passages=([^&]*).*", "$1");
+                    String passage = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*passages=([^&]*).*", "$1"), "UTF-8");
+                    File text = new File(folder, passage + ".txt");
+                    if (!text.isFile()) {
+                        exchange.sendResponseHeaders(404, -1);
+                        exchange.close();
+                        return;
+                    }
                     body = ("<html><head><link rel=\"stylesheet\" href=\"/bible.css\" type=\"text/css\"></head><body>"
                             + "<img src=\"obb.gif\" alt=\"oremus Bible Browser\" border=\"0\" width=\"435\" height=\"59\">"
-                            + "<div class=\"bible\"><h2>" + passage + "</h2><p>Sample text standing in for the passage.</p></div>"
-                            + "</body></html>").getBytes("UTF-8");
+                            + "<div class=\"bible\"><h2>" + passage + "</h2><p>"
+                            + new String(Files.readAllBytes(text.toPath()), "UTF-8").trim().replace("\n", "</p><p>")
+                            + "</p></div></body></html>").getBytes("UTF-8");
                 } else if (path.endsWith("Feed.xml")) {
                     StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed>\n");
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -121,19 +121,23 @@ public class ContentUpdateTest {
         assertEquals("Ruth 1.13-22", rowText(list, 2, R.id.content_title));
     }
 
-    /** B10: an oremus link opens the web screen on the fetched passage; no answer gives "Network Problem". */
+    /** B10: an oremus link opens the web screen on the fetched passage (its file's text); no answer gives "Network Problem". */
     @Test
     public void oremusLinkFetchesThePassage() throws Exception {
         BibleReadingActivity reading = TestSupport.startReadingScreen();
         WebView web = (WebView) reading.findViewById(R.id.fullscreen_content);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bible.oremus.org/?passages=Mark%201.1-12"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bible.oremus.org/?passages=Mark%201.1-3"));
         Intent link = shadowOf(reading).getNextStartedActivity();
 
         assertTrue(passagePage(link).contains("<h1>Network Problem</h1>"));
 
-        server = new FeedServer(80, app.getCacheDir());
+        File passages = new File(getClass().getResource("/passages").toURI());
+        server = new FeedServer(80, passages);
         String page = passagePage(link);
-        assertTrue(page.contains("<h2>Mark 1.1-12</h2>"));
+        assertTrue(page.contains("<h2>Mark 1.1-3</h2>"));
+        for (String verse : Files.readAllLines(new File(passages, "Mark 1.1-3.txt").toPath())) {
+            assertTrue(page.contains("<p>" + verse + "</p>"));
+        }
         assertTrue(page.contains("<div class=\"bible\" style=\"font-size:" + (link.getIntExtra("baseFontSize", 0) + 4) + "px; padding:15px;\">"));
         assertTrue(page.contains("href=\"bible.css\"") && page.contains("alt=\"oremus Bible Browser\" style=\"max-width:320px\">"));
     }
