@@ -17,6 +17,22 @@ CREATE TABLE ZONTHISDATA (Z_PK INTEGER PRIMARY KEY, Z_ENT INTEGER, Z_OPT INTEGER
 CREATE TABLE ZAUDIOCHAPTER (Z_PK INTEGER PRIMARY KEY, Z_ENT INTEGER, Z_OPT INTEGER, ZID_ INTEGER,
   ZDURATION_ REAL, ZSTARTTIME_ REAL, ZNAME_ VARCHAR);
 
+CREATE TABLE ZCONTRIBUTORS (Z_PK INTEGER PRIMARY KEY, Z_ENT INTEGER, Z_OPT INTEGER, ZID_ INTEGER,
+  ZBIOG_ VARCHAR, ZCONTRIBUTOR_ VARCHAR, ZINITIAL_ VARCHAR, ZSORTORDER_ VARCHAR);
+
+CREATE TABLE ZCONTENTS (Z_PK INTEGER PRIMARY KEY, Z_ENT INTEGER, Z_OPT INTEGER, ZID_ INTEGER,
+  ZENDDATE_ INTEGER, ZSTARTDATE_ INTEGER, ZCONTRIBUTOR_ VARCHAR, ZTITLE_ VARCHAR);
+
+-- The contributor the readings name, as in Reflections.sql.
+INSERT INTO ZCONTRIBUTORS VALUES
+ (1, 3, 1, 102, 'Owen Treharne is a parish priest in a hill-country town. He keeps bees, walks a great deal and writes short meditations for his congregation.', 'Owen Treharne', 'T', 'Treharne');
+
+-- Three series over the readings: two weeks, a week and the last five days; end date = midnight of the last day.
+INSERT INTO ZCONTENTS VALUES
+ (1, 2, 1, 351, 470534400 + 13 * 86400, 470534400, 'Owen Treharne', 'Watch and wait'),
+ (2, 2, 1, 352, 470534400 + 20 * 86400, 470534400 + 14 * 86400, 'Owen Treharne', 'Make straight the paths'),
+ (3, 2, 1, 353, 470534400 + 25 * 86400, 470534400 + 21 * 86400, 'Owen Treharne', 'God with us');
+
 WITH RECURSIVE days(n, d) AS (SELECT 0, 470534400 UNION ALL SELECT n + 1, d + 86400 FROM days WHERE n < 25),
  r AS (SELECT n, d, date(d + 978307200, 'unixepoch') AS iso, 'Luke ' || (n % 3 + 1) || '.1-7' AS ref,
               CASE n % 3 WHEN 0 THEN 'Keep awake' WHEN 1 THEN 'Prepare the way' ELSE 'A light is coming' END AS title FROM days)

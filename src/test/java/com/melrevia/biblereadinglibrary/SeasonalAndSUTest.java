@@ -96,6 +96,24 @@ public class SeasonalAndSUTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** Taps row position of a list; returns the row as shown. */
+    private static View tap(Activity a, int listId, int position) {
+        ListView list = (ListView) a.findViewById(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static Activity menu(BibleReadingActivity reading) throws Exception {
+        reading.findViewById(R.id.menu_button).performClick();
+        return open(next(reading));
+    }
+
     /** Starts the screen an intent names, as Android would. */
     @SuppressWarnings("unchecked")
     private static Activity open(Intent intent) throws Exception {
@@ -229,6 +247,39 @@ public class SeasonalAndSUTest {
             idleFor(500);
             assertFalse(player[0].isPlaying());
             assertEquals(R.drawable.play, icon(popup().findViewById(R.id.playPauseButton)));
+        }
+    }
+
+    /** B2 and B5 for Guidelines and Advent on the sample databases of their own. */
+    @Test
+    public void adventAndGuidelinesOpenContentsAndContributorsOnTheirOwnDatabases() throws Exception {
+        // Guidelines first: its trial is made only where no subscription is stored, Advent stores its own.
+        Object[][] apps = { { "SUReadings.sqlite", BibleReadingCommon.BRF_GUIDELINES, "Ruth Calloway" },
+            { "AdventReflections.sqlite", BibleReadingCommon.BRF_ADVENTREFLECTIONS, "Owen Treharne" } };
+        for (Object[] app : apps) {
+            BibleReadingActivity reading = start((String) app[0], (Integer) app[1]);
+            // The first series listed is longer than a week: its weeks, the first week, its first reading.
+            Activity contents = open(tapRow(menu(reading), R.id.top_table_items, "Contents"));
+            tap(contents, R.id.main_list, 0);
+            Activity weeks = open(next(contents));
+            assertTrue(weeks instanceof BibleReadingWeeksActivity);
+            tap(weeks, R.id.main_list, 0);
+            Activity week = open(next(weeks));
+            String shown = text(tap(week, R.id.main_list, 0), R.id.single_week_item_title);
+            TestSupport.finishPageLoad(reading);
+            assertTrue(contents.isFinishing() && week.isFinishing());
+            assertEquals(shown, title(reading));
+            String date = ((TextView) reading.findViewById(R.id.readingDate)).getText().toString();
+            assertTrue(text(week.findViewById(android.R.id.content), R.id.week_date_range).startsWith(date + " to "));
+
+            Activity contributors = open(tapRow(open(tapRow(menu(reading), R.id.top_table_items, "Browse")), R.id.main_list, "Contributors"));
+            assertEquals(app[2], text(tap(contributors, R.id.main_list, 0), R.id.text1));
+            Activity readings = open(next(contributors));
+            assertEquals("About this Contributor", text(tap(readings, R.id.main_list, 0), R.id.content_title));
+            assertTrue(webHtml(next(readings)).contains("<p class='contributor'>" + app[2] + "</p>"));
+            date = text(tap(readings, R.id.main_list, 1), R.id.content_date_range);
+            TestSupport.finishPageLoad(reading);
+            assertEquals(date, ((TextView) reading.findViewById(R.id.readingDate)).getText().toString());
         }
     }
 
