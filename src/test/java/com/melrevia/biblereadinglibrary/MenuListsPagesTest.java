@@ -1,5 +1,9 @@
 package com.melrevia.biblereadinglibrary;
 
+import static com.melrevia.biblereadinglibrary.TestSupport.menu;
+import static com.melrevia.biblereadinglibrary.TestSupport.tap;
+import static com.melrevia.biblereadinglibrary.TestSupport.text;
+import static com.melrevia.biblereadinglibrary.TestSupport.webHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -156,8 +160,8 @@ public class MenuListsPagesTest {
         assertEquals("Nov 29, 2026", text(first, R.id.content_date_range));
 
         Activity page = open(readings, R.id.main_list, 0, BibleReadingWebActivity.class);
-        assertTrue(loaded(page).contains("<p class='contributor'>Grace Adeyemi-Hall</p>"));
-        assertTrue(loaded(page).contains("teaches biblical studies to adult learners"));
+        assertTrue(webHtml(page).contains("<p class='contributor'>Grace Adeyemi-Hall</p>"));
+        assertTrue(webHtml(page).contains("teaches biblical studies to adult learners"));
         tap(readings, R.id.main_list, 1);
         assertShows(reading, "Living water", "Nov 29, 2026", browse, contributors, readings);
     }
@@ -208,8 +212,8 @@ public class MenuListsPagesTest {
         Activity menu = menu(reading());
         Activity using = open(menu, MENU, 3, BibleReadingUsingReflections.class);
         assertPages(using, "About Reflections", "The importance of daily prayer", "Lectio Divina");
-        assertTrue(loaded(open(menu, MENU, 4, BibleReadingWebActivity.class)).contains("<h2>Acknowledgements</h2>"));
-        assertTrue(loaded(open(menu, MENU, 5, BibleReadingWebActivity.class)).contains("<h2>Help and credits</h2>"));
+        assertTrue(webHtml(open(menu, MENU, 4, BibleReadingWebActivity.class)).contains("<h2>Acknowledgements</h2>"));
+        assertTrue(webHtml(open(menu, MENU, 5, BibleReadingWebActivity.class)).contains("<h2>Help and credits</h2>"));
 
         menu = menu(reading(BibleReadingCommon.BRF_LENTREFLECTIONS));
         assertEquals(Arrays.asList("By date", "Unlock Lent 2018", "Using Lent Reflections", "Daily prayer resources",
@@ -219,9 +223,9 @@ public class MenuListsPagesTest {
         Activity apps = open(menu, MENU, 5, BibleReadingWebActivity.class);
         assertEquals("https://www.publisher.example/apps", shadowOf((WebView) apps.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        assertTrue(loaded(open(menu(reading(BibleReadingCommon.BRF_SU_DAILY_BREAD)), MENU, 4, BibleReadingWebActivity.class))
+        assertTrue(webHtml(open(menu(reading(BibleReadingCommon.BRF_SU_DAILY_BREAD)), MENU, 4, BibleReadingWebActivity.class))
                 .contains("<h2>About Daily Bread</h2>"));
-        assertTrue(loaded(open(menu(reading(BibleReadingCommon.BRF_SU_EWG)), MENU, 4, BibleReadingWebActivity.class))
+        assertTrue(webHtml(open(menu(reading(BibleReadingCommon.BRF_SU_EWG)), MENU, 4, BibleReadingWebActivity.class))
                 .contains("<h2>About EWG</h2>"));
     }
 
@@ -230,10 +234,10 @@ public class MenuListsPagesTest {
         Activity menu = menu(reading(BibleReadingCommon.BRF_DAY_BY_DAY));
         String[] editor = editorRow();
         assertEquals(Arrays.asList("Using this app", "Other BRF apps", editor[0]), rows(menu, MENU, R.id.choice_title).subList(4, 7));
-        String page = loaded(open(menu, MENU, 6, BibleReadingWebActivity.class));
+        String page = webHtml(open(menu, MENU, 6, BibleReadingWebActivity.class));
         assertTrue(page.startsWith("<html><head><style"));
         assertTrue(page.contains(editor[1]));
-        assertTrue(loaded(open(menu, MENU, 4, BibleReadingWebActivity.class)).contains("<h1>Using this app</h1>"));
+        assertTrue(webHtml(open(menu, MENU, 4, BibleReadingWebActivity.class)).contains("<h1>Using this app</h1>"));
         Activity apps = open(menu, MENU, 5, BibleReadingWebActivity.class);
         assertEquals("http://studio.example/client/app/", shadowOf((WebView) apps.findViewById(R.id.webView)).getLastLoadedUrl());
     }
@@ -245,7 +249,7 @@ public class MenuListsPagesTest {
         app.getSharedPreferences(pkg, 0).edit().putInt(pkg + "fontSize", 23).putBoolean(pkg + "DarkMode", true).commit();
         BibleReadingActivity reading = reading();
         Activity credits = open(menu(reading), MENU, 5, BibleReadingWebActivity.class);
-        assertTrue(loaded(credits).contains("body {font-size:23px}"));
+        assertTrue(webHtml(credits).contains("body {font-size:23px}"));
 
         WebView web = (WebView) credits.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:SupportEmail"));
@@ -265,7 +269,7 @@ public class MenuListsPagesTest {
         WebView readingWeb = (WebView) reading.findViewById(R.id.fullscreen_content);
         shadowOf(readingWeb).getWebViewClient().shouldOverrideUrlLoading(readingWeb, "file:///android_asset/ntcanticles.html#song-of-praise");
         Activity page = Robolectric.buildActivity(BibleReadingWebActivity.class, shadowOf(reading).getNextStartedActivity()).setup().get();
-        assertTrue(loaded(page).contains("<style> body {font-size:23px}</style><style>body { background: #000000;"));
+        assertTrue(webHtml(page).contains("<style> body {font-size:23px}</style><style>body { background: #000000;"));
         WebView pageWeb = (WebView) page.findViewById(R.id.webView);
         assertEquals(Color.BLACK, shadowOf(pageWeb).getBackgroundColor());
         for (int i = 0; i < 40 && shadowOf(pageWeb).getLastLoadedUrl() == null; i++) {
@@ -277,7 +281,7 @@ public class MenuListsPagesTest {
         // Without a NIGHT variant the page itself shows, on white.
         shadowOf(readingWeb).getWebViewClient().shouldOverrideUrlLoading(readingWeb, "file:///android_asset/credits.html");
         page = Robolectric.buildActivity(BibleReadingWebActivity.class, shadowOf(reading).getNextStartedActivity()).setup().get();
-        assertTrue(loaded(page).contains("<h2>Help and credits</h2>"));
+        assertTrue(webHtml(page).contains("<h2>Help and credits</h2>"));
         assertEquals(Color.WHITE, shadowOf((WebView) page.findViewById(R.id.webView)).getBackgroundColor());
     }
 
@@ -295,13 +299,6 @@ public class MenuListsPagesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return reading;
-    }
-
-    private static Activity menu(BibleReadingActivity reading) {
-        reading.findViewById(R.id.menu_button).performClick();
-        Intent intent = shadowOf(reading).getNextStartedActivity();
-        assertEquals(BibleReadingTopTableActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(BibleReadingTopTableActivity.class, intent).setup().get();
     }
 
     /** Taps a row and starts the screen it asked for. */
@@ -332,7 +329,7 @@ public class MenuListsPagesTest {
 
     private static void assertPages(Activity list, String... keys) {
         for (int i = 0; i < keys.length; i++) {
-            String page = loaded(open(list, R.id.using_items, i, BibleReadingWebActivity.class));
+            String page = webHtml(open(list, R.id.using_items, i, BibleReadingWebActivity.class));
             assertTrue(page.startsWith("<html><head><style"));
             assertTrue(page.contains("<h2>" + keys[i] + "</h2>"));
         }
@@ -402,10 +399,6 @@ public class MenuListsPagesTest {
         return shown;
     }
 
-    private static String loaded(Activity web) {
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-    }
-
     private static ListView list(Activity a, int listId) {
         return (ListView) a.findViewById(listId);
     }
@@ -421,16 +414,5 @@ public class MenuListsPagesTest {
             texts.add(((TextView) (row instanceof TextView ? row : row.findViewById(textId))).getText().toString());
         }
         return texts;
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void tap(Activity a, int listId, int position) {
-        ListView list = list(a, listId);
-        list.performItemClick(row(a, listId, position), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

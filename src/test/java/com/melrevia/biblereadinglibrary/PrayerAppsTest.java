@@ -1,5 +1,6 @@
 package com.melrevia.biblereadinglibrary;
 
+import static com.melrevia.biblereadinglibrary.TestSupport.popupView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,12 +90,8 @@ public class PrayerAppsTest {
         idle();
     }
 
-    private static View inPopup(int id) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
-    }
-
     private static void clickInPopup(int id) {
-        inPopup(id).performClick();
+        popupView(id).performClick();
         idle();
     }
 
@@ -151,7 +148,7 @@ public class PrayerAppsTest {
         }
 
         click(activity, R.id.font_button);
-        assertEquals("Contemporary", ((Button) inPopup(R.id.contemporaryButton1)).getText().toString());
+        assertEquals("Contemporary", ((Button) popupView(R.id.contemporaryButton1)).getText().toString());
         clickInPopup(R.id.contemporaryButton1);
         assertFalse(prefs().getBoolean(activity.getPackageName() + "ContemporaryDP", true));
         assertTrue(TestSupport.loadedHtml(activity).contains("Night Prayer (traditional)"));

@@ -1,5 +1,8 @@
 package com.melrevia.biblereadinglibrary;
 
+import static com.melrevia.biblereadinglibrary.TestSupport.open;
+import static com.melrevia.biblereadinglibrary.TestSupport.pick;
+import static com.melrevia.biblereadinglibrary.TestSupport.webHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,7 +105,7 @@ public class PsalmsTest {
     @Test
     public void psalmLinkOpensReadingAndVerseLinkShowsJustThoseVerses() {
         if (!text(reading.findViewById(R.id.readingTitle)).equals("Psalm 1")) {
-            pick(1);
+            pick(reading, 1);
         }
         String html = TestSupport.loadedHtml(reading);
         WebView web = (WebView) reading.findViewById(R.id.fullscreen_content);
@@ -116,7 +117,7 @@ public class PsalmsTest {
 
         assertTrue(html.contains("href='Psalm-Verse?Psalm23.1-Psalm23.4'"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/Psalm-Verse?Psalm23.1-Psalm23.4"));
-        String page = webHtml(start(shadowOf(reading).getNextStartedActivity()));
+        String page = webHtml(open(shadowOf(reading).getNextStartedActivity()));
         assertTrue(page.contains("<p class='vlbiblereference'>Psalm 23</p>"));
         for (int verse = 1; verse <= 6; verse++) {
             assertEquals(verse <= 4, page.contains("Psalm 23." + verse + ":"));
@@ -132,7 +133,7 @@ public class PsalmsTest {
         assertEquals(pages.length, list.getAdapter().getCount());
         for (int i = 0; i < pages.length; i++) {
             list.performItemClick(null, i, i);
-            String page = webHtml(start(shadowOf(intro).getNextStartedActivity()));
+            String page = webHtml(open(shadowOf(intro).getNextStartedActivity()));
             assertTrue(page.contains("<h2>" + pages[i] + "</h2>"));
             assertTrue(page.contains("body {font-size:17px}"));
         }
@@ -153,7 +154,7 @@ public class PsalmsTest {
     public void bookmarkedPsalmIsListedAndOpens() {
         String title = text(reading.findViewById(R.id.readingTitle));
         reading.findViewById(R.id.fav_button).performClick();
-        pick(title.equals("Psalm 3") ? 1 : 2);
+        pick(reading, title.equals("Psalm 3") ? 1 : 2);
         Activity bookmarks = menuRow("Bookmarks");
         assertEquals("Bookmarks", text(bookmarks.findViewById(R.id.book_title)));
         assertEquals(title, titles(bookmarks, R.id.book_list));
@@ -183,14 +184,6 @@ public class PsalmsTest {
 
     // --- helpers ---
 
-    /** Picks a reading as a list row does. */
-    private void pick(int pk) {
-        Intent pick = new Intent(BibleReadingBaseActivity.NEWREADINGACTION).putExtra("READINGPK", pk);
-        LocalBroadcastManager.getInstance(reading).sendBroadcast(pick);
-        shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.finishPageLoad(reading);
-    }
-
     private void assertShows(String title) {
         TestSupport.finishPageLoad(reading);
         assertEquals(title, text(reading.findViewById(R.id.readingTitle)));
@@ -200,7 +193,7 @@ public class PsalmsTest {
 
     private Activity menu() {
         reading.findViewById(R.id.menu_button).performClick();
-        return start(shadowOf(reading).getNextStartedActivity());
+        return open(shadowOf(reading).getNextStartedActivity());
     }
 
     private Activity menuRow(String row) {
@@ -215,23 +208,10 @@ public class PsalmsTest {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(screen).getNextStartedActivity();
-                return next == null ? null : start(next);
+                return next == null ? null : open(next);
             }
         }
         throw new AssertionError("no row " + row);
-    }
-
-    private Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String webHtml(Activity web) {
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
     private static String rowText(Activity screen, int listId, int position) {

@@ -1,5 +1,8 @@
 package com.melrevia.biblereadinglibrary;
 
+import static com.melrevia.biblereadinglibrary.TestSupport.open;
+import static com.melrevia.biblereadinglibrary.TestSupport.pick;
+import static com.melrevia.biblereadinglibrary.TestSupport.popupView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -21,7 +23,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melrevia.biblereadinglibrary.model.BRFReading;
@@ -35,7 +36,6 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -76,20 +76,6 @@ public class ReadingScreenJobsTest {
     /** Taps a view, idles the main looper and plays the WebView's finished load. */
     private static void tap(BibleReadingActivity a, View v) {
         v.performClick();
-        TestSupport.finishPageLoad(a);
-    }
-
-    private static View popupView(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView().findViewById(id);
-    }
-
-    /** Shows a reading as a list row does: NEWREADINGACTION with READINGPK. */
-    private static void pick(BibleReadingActivity a, int pk) {
-        Intent intent = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);
-        intent.putExtra("READINGPK", pk);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.finishPageLoad(a);
     }
 
@@ -230,11 +216,6 @@ public class ReadingScreenJobsTest {
             i++;
         list.performItemClick(null, i, i);
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    private static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(c, intent).setup().get();
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.melrevia.biblereadinglibrary;
 
+import static com.melrevia.biblereadinglibrary.TestSupport.menu;
+import static com.melrevia.biblereadinglibrary.TestSupport.open;
+import static com.melrevia.biblereadinglibrary.TestSupport.pick;
+import static com.melrevia.biblereadinglibrary.TestSupport.popupView;
+import static com.melrevia.biblereadinglibrary.TestSupport.tap;
+import static com.melrevia.biblereadinglibrary.TestSupport.text;
+import static com.melrevia.biblereadinglibrary.TestSupport.webHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +20,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +37,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,10 +72,6 @@ public class SeasonalAndSUTest {
         return ((TextView) a.findViewById(R.id.readingTitle)).getText().toString();
     }
 
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     private static int icon(View button) {
         return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
     }
@@ -96,35 +97,6 @@ public class SeasonalAndSUTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** Taps row position of a list; returns the row as shown. */
-    private static View tap(Activity a, int listId, int position) {
-        ListView list = (ListView) a.findViewById(listId);
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
-        return row;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static Activity menu(BibleReadingActivity reading) throws Exception {
-        reading.findViewById(R.id.menu_button).performClick();
-        return open(next(reading));
-    }
-
-    /** Starts the screen an intent names, as Android would. */
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    private static String webHtml(Intent intent) throws Exception {
-        Activity web = open(intent);
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-    }
-
     /** Return leaves the screen; the other button opens the web screen on url and leaves it too. */
     private static void checkButtons(Intent intent, String url) throws Exception {
         Activity a = open(intent);
@@ -146,7 +118,7 @@ public class SeasonalAndSUTest {
         assertEquals(BibleReadingSubscriptionActivity.class.getName(), subs.getComponent().getClassName());
 
         reading.findViewById(R.id.nav_button).performClick();
-        popup().findViewById(R.id.next_button).performClick();
+        popupView(R.id.next_button).performClick();
         TestSupport.finishPageLoad(reading);
         assertEquals(BibleReadingSubscriptionActivity.class.getName(), next(reading).getComponent().getClassName());
         assertEquals("Dust and breath (day 1)", title(reading));
@@ -159,7 +131,7 @@ public class SeasonalAndSUTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The refused Next left the key on the reading shown: Next now shows day 2.
         reading.findViewById(R.id.nav_button).performClick();
-        popup().findViewById(R.id.next_button).performClick();
+        popupView(R.id.next_button).performClick();
         TestSupport.finishPageLoad(reading);
         assertEquals("The narrow way (day 2)", title(reading));
         BibleReadingActivity bought = TestSupport.startReadingScreen();
@@ -169,7 +141,7 @@ public class SeasonalAndSUTest {
         assertEquals(LentAfter.class.getName(), after.getComponent().getClassName());
         checkButtons(after, "http://studio.example/client/partner-two/");
         bought.findViewById(R.id.nav_button).performClick();
-        popup().findViewById(R.id.prev_button).performClick();
+        popupView(R.id.prev_button).performClick();
         TestSupport.finishPageLoad(bought);
         assertEquals("Dust and breath (day 45)", title(bought));
     }
@@ -177,12 +149,11 @@ public class SeasonalAndSUTest {
     @Test
     public void lentMenuRowsOpenUnlockUsingLentPrayerResourcesAndAcknowledgements() throws Exception {
         BibleReadingActivity reading = start("LentReflections.sqlite", BibleReadingCommon.BRF_LENTREFLECTIONS);
-        reading.findViewById(R.id.menu_button).performClick();
-        Activity menu = open(next(reading));
+        Activity menu = menu(reading);
 
         assertEquals(BibleReadingSubscriptionActivity.class.getName(),
                 tapRow(menu, R.id.top_table_items, "Unlock Lent 2018").getComponent().getClassName());
-        assertTrue(webHtml(tapRow(menu, R.id.top_table_items, "Acknowledgements")).contains("<h2>Acknowledgements</h2>"));
+        assertTrue(webHtml(open(tapRow(menu, R.id.top_table_items, "Acknowledgements"))).contains("<h2>Acknowledgements</h2>"));
         String[][] pages = {
             { "Using Lent Reflections", "About Lent Reflections", "About Reflections For Lent",
               "What is Lent for?", "What is Lent for?", "Making a habit of prayer", "Making a habit of Lent" },
@@ -191,7 +162,7 @@ public class SeasonalAndSUTest {
         for (String[] p : pages) {
             Activity list = open(tapRow(menu, R.id.top_table_items, p[0]));
             for (int i = 1; i < p.length; i += 2) {
-                assertTrue(p[i], webHtml(tapRow(list, R.id.using_items, p[i])).contains("<h2>" + p[i + 1] + "</h2>"));
+                assertTrue(p[i], webHtml(open(tapRow(list, R.id.using_items, p[i]))).contains("<h2>" + p[i + 1] + "</h2>"));
             }
         }
     }
@@ -224,7 +195,7 @@ public class SeasonalAndSUTest {
         View nav = reading.findViewById(R.id.nav_button);
         assertEquals(R.drawable.tool_play, icon(nav));
         nav.performClick();
-        View playPause = popup().findViewById(R.id.playPauseButton);
+        View playPause = popupView(R.id.playPauseButton);
         playPause.performClick();
         assertTrue(player[0].isPlaying());
         assertEquals(R.drawable.pause, icon(playPause));
@@ -239,19 +210,16 @@ public class SeasonalAndSUTest {
         assertEquals(paused, player[0].getCurrentPosition());
         // A reading picked from a list (here the same day's) stops the audio; play starts it afresh.
         playPause.performClick();
-        Intent pick = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);
-        pick.putExtra("READINGPK", 26);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(pick);
-        TestSupport.finishPageLoad(reading);
+        pick(reading, 26);
         playPause.performClick();
         assertTrue(player[0].isPlaying() && player[0].getCurrentPosition() < 500);
-        popup().findViewById(R.id.playFromStart).performClick();
+        popupView(R.id.playFromStart).performClick();
         assertTrue(player[0].isPlaying() && player[0].getCurrentPosition() < 500);
 
         int[] chapters = { R.id.introduction, R.id.reading, R.id.reflection, R.id.collect };
         for (int i = 0; i < chapters.length; i++) {
             nav.performClick();
-            popup().findViewById(chapters[i]).performClick();
+            popupView(chapters[i]).performClick();
             idleFor(0);
             int at = player[0].getCurrentPosition() - 3000 * i;
             assertTrue(player[0].isPlaying() && at >= 0 && at < 500);
@@ -259,7 +227,7 @@ public class SeasonalAndSUTest {
             assertTrue(player[0].isPlaying());
             idleFor(500);
             assertFalse(player[0].isPlaying());
-            assertEquals(R.drawable.play, icon(popup().findViewById(R.id.playPauseButton)));
+            assertEquals(R.drawable.play, icon(popupView(R.id.playPauseButton)));
         }
     }
 
@@ -282,17 +250,17 @@ public class SeasonalAndSUTest {
             TestSupport.finishPageLoad(reading);
             assertTrue(contents.isFinishing() && week.isFinishing());
             assertEquals(shown, title(reading));
-            String date = ((TextView) reading.findViewById(R.id.readingDate)).getText().toString();
-            assertTrue(text(week.findViewById(android.R.id.content), R.id.week_date_range).startsWith(date + " to "));
+            String date = text(reading, R.id.readingDate);
+            assertTrue(text(week, R.id.week_date_range).startsWith(date + " to "));
 
             Activity contributors = open(tapRow(open(tapRow(menu(reading), R.id.top_table_items, "Browse")), R.id.main_list, "Contributors"));
             assertEquals(app[2], text(tap(contributors, R.id.main_list, 0), R.id.text1));
             Activity readings = open(next(contributors));
             assertEquals("About this Contributor", text(tap(readings, R.id.main_list, 0), R.id.content_title));
-            assertTrue(webHtml(next(readings)).contains("<p class='contributor'>" + app[2] + "</p>"));
+            assertTrue(webHtml(open(next(readings))).contains("<p class='contributor'>" + app[2] + "</p>"));
             date = text(tap(readings, R.id.main_list, 1), R.id.content_date_range);
             TestSupport.finishPageLoad(reading);
-            assertEquals(date, ((TextView) reading.findViewById(R.id.readingDate)).getText().toString());
+            assertEquals(date, text(reading, R.id.readingDate));
         }
     }
 
@@ -329,11 +297,7 @@ public class SeasonalAndSUTest {
     private static String pickPlainReading(BibleReadingActivity reading) {
         String pk = su("SELECT Z_PK FROM ZONTHISDATA WHERE ZDATE_ >= ? AND ZOTHERDATEINFO_ NOT LIKE 'Way in%'"
                 + " AND ZOTHERDATEINFO_ NOT LIKE 'Series-%' ORDER BY ZDATE_", today());
-        Intent intent = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);
-        intent.putExtra("READINGPK", Integer.parseInt(pk));
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.finishPageLoad(reading);
+        pick(reading, Integer.parseInt(pk));
         return pk;
     }
 
