@@ -87,16 +87,7 @@ public class ContentUpdateTest {
     /** D5: the feed's new update database is downloaded, merged and marked done. */
     @Test
     public void feedUpdateIsDownloadedAndMerged() throws Exception {
-        File folder = new File(app.getCacheDir(), "feed");
-        folder.mkdirs();
-        // GUID 1 is at FeedItemLimit (manifest): only marked done, never fetched
-        new File(folder, "ReflectionsUpdate1.sqlite").createNewFile();
-        SQLiteDatabase update = SQLiteDatabase.openOrCreateDatabase(new File(folder, "ReflectionsUpdate2.sqlite"), null);
-        for (String sql : new String(Files.readAllBytes(Paths.get(getClass().getResource("/ReflectionsUpdate.sql").toURI())), "UTF-8").split(";\n")) {
-            update.execSQL(sql);
-        }
-        update.close();
-        server = new FeedServer(80, folder);
+        server = new FeedServer(80, feedFolder());
         restart();
 
         SQLiteDatabase db = installed();
@@ -119,6 +110,20 @@ public class ContentUpdateTest {
         list = (ListView) Robolectric.buildActivity(BibleReadingContributorsListActivity.class, readings).setup().get().findViewById(R.id.main_list);
         assertEquals("Ruth 1.1-12", rowText(list, 1, R.id.content_title));
         assertEquals("Ruth 1.13-22", rowText(list, 2, R.id.content_title));
+    }
+
+    /** D5: an installed database that the assets no longer hold under its name still gets the feed's update. */
+    @Test
+    public void feedUpdateWithoutABundledUpdateDatabase() throws Exception {
+        server = new FeedServer(80, feedFolder());
+        File installed = app.getDatabasePath("Installed.sqlite");
+        Files.copy(app.getDatabasePath("Reflections.sqlite").toPath(), installed.toPath());
+        TestSupport.resetSingletons();
+        BibleReadingCommon.initInstance(app, "Installed.sqlite", "Reflections.css", 1, BibleReadingCommon.BRF_REFLECTIONS, "", "", "", "");
+        new DatabaseUpdateFeed().load(app, "Reflections");
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(installed.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        waitFor(() -> DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM ZONTHISDATA WHERE ZID_ IN (20481, 20482)", null) == 2);
     }
 
     /** B10: an oremus link opens the web screen on the fetched passage (its file's text); no answer gives "Network Problem". */
@@ -146,6 +151,19 @@ public class ContentUpdateTest {
         WebView web = (WebView) Robolectric.buildActivity(BibleReadingWebActivity.class, intent).setup().get().findViewById(R.id.webView);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The feed server's folder: update databases 1 (at FeedItemLimit in the manifest: only marked done, never fetched) and 2. */
+    private File feedFolder() throws Exception {
+        File folder = new File(app.getCacheDir(), "feed");
+        folder.mkdirs();
+        new File(folder, "ReflectionsUpdate1.sqlite").createNewFile();
+        SQLiteDatabase update = SQLiteDatabase.openOrCreateDatabase(new File(folder, "ReflectionsUpdate2.sqlite"), null);
+        for (String sql : new String(Files.readAllBytes(Paths.get(getClass().getResource("/ReflectionsUpdate.sql").toURI())), "UTF-8").split(";\n")) {
+            update.execSQL(sql);
+        }
+        update.close();
+        return folder;
     }
 
     /** The app's next start, as Android starts it, and its content update. */

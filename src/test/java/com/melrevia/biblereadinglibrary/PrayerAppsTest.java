@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -23,8 +25,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.melrevia.biblereadinglibrary.model.DatabaseControl;
 import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
+import java.io.File;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -160,6 +164,23 @@ public class PrayerAppsTest {
         clickInPopup(R.id.LightButton);
         html = TestSupport.loadedHtml(activity);
         assertTrue(html.contains("href='CW2style.css'") && !html.contains("NIGHT"));
+    }
+
+    /** C1: the Daily Prayer start's clean-up deletes old databases but not the open one's write-ahead log. */
+    @Test
+    public void dailyPrayerStartKeepsTheOpenDatabasesLog() throws Exception {
+        startApp("Reflections.sqlite", BibleReadingCommon.BRF_DAILYPRAYER);
+        SQLiteDatabase db = DatabaseControl.getInstance().getWritableDatabase();
+        assertTrue(db.enableWriteAheadLogging()); // a device's default journal
+        db.execSQL("INSERT INTO ZFEEDITEMS (ZID_, ZDATE_, ZCOMPLETED_, ZSQLFILENAME_) VALUES (7, 0, 1, 'f')");
+        File old = RuntimeEnvironment.getApplication().getDatabasePath("0Reflections.sqlite");
+        assertTrue(old.createNewFile());
+
+        DatabaseControl.getInstance().deleteOldDatabases();
+        assertFalse(old.exists());
+        SQLiteDatabase again = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.longForQuery(again, "SELECT COUNT(*) FROM ZFEEDITEMS WHERE ZID_ = 7", null));
+        again.close();
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrevia.biblereadinglibrary.model.DatabaseControl;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +102,16 @@ public class PsalmsTest {
 
         tap(psalms, R.id.book_list, "Psalm 3");
         assertShows("Psalm 3");
+
+        // Day 24 evening reads Psalm 119.1-32: each section of the psalm within it is listed once
+        String[] sections = { "1-8", "9-16", "17-24", "25-32", "33-40" };
+        for (int i = 0; i < sections.length; i++) {
+            DatabaseControl.getInstance().getWritableDatabase().execSQL("INSERT INTO ZONTHISDATA (ZID_, ZDATE_, ZREF_, ZTHEDATA_, ZTITLE_)"
+                    + " VALUES (?, ?, ?, ?, 'Psalm 119')", new Object[] { 30119 + i, 442000000 + i, "Psalm%20119." + sections[i],
+                    "<p class=\"ftxt\"><b>Psalm 119." + sections[i] + "</b></p>" });
+        }
+        Activity evening = tap(tap(menuRow("Browse by date"), R.id.using_items, "Day 24"), R.id.using_items, "Day 24 Evening Prayer");
+        assertEquals("Psalm 119|Psalm 119|Psalm 119|Psalm 119", titles(evening, R.id.book_list));
     }
 
     @Test

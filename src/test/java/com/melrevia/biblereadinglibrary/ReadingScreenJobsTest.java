@@ -175,6 +175,14 @@ public class ReadingScreenJobsTest {
             assertTrue(part, page.indexOf(part, at) > at);
             at = page.indexOf(part, at);
         }
+
+        // a reading with neither a ReflectionText div nor a quote paragraph is built too
+        int other = todayPk() == 1 ? 2 : 1;
+        DatabaseControl.getInstance().getWritableDatabase().execSQL("UPDATE ZONTHISDATA SET ZTHEDATA_ = replace(ZTHEDATA_,"
+                + " '<div class=''ReflectionText''>', '<div>') WHERE Z_PK = ?", new Object[] { other });
+        pick(a, other);
+        page = TestSupport.loadedHtml(a);
+        assertTrue(page.contains("Word of God</p>") && page.contains("<div class='CollectTextMP'>") && page.contains("<div class='Grace'>"));
     }
 
     @Test

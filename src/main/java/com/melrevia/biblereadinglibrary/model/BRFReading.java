@@ -418,6 +418,10 @@ public class BRFReading {
             if(refText == -1)
                 refText = tempData.indexOf("<p class=\"quote\">");
 
+            // neither exists: there is no reference heading to take
+            if(refText == -1)
+                refText = 0;
+
 
 
             // Everything before the reflection text is taken as the reference heading.

@@ -175,8 +175,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
     public void deleteOldDatabases()
     {
     	// Deletes every file in the databases folder whose name contains ".sqlite", except the
-    	// current database and its "-journal" file. With the name "a.sqlite", a file "b.sqlite" is
-    	// deleted and so is "a.sqlite-wal".
+    	// current database and its "-journal", "-wal" and "-shm" files. With the name "a.sqlite", a
+    	// file "b.sqlite" is deleted.
     	final String dataPath = mainContext.getApplicationInfo().dataDir + "/databases";
         final File dataDir = new File(dataPath);
         File[] databaseFiles = dataDir.listFiles(new FilenameFilter() {
@@ -189,7 +189,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
         for (int i = 0; i < databaseFiles.length; i++) {
             File sqliteFile = databaseFiles[i];
             String sqliteFileName = sqliteFile.getName();
-            if (!sqliteFileName.equals(mDatabaseName) && !sqliteFileName.equals(mDatabaseName + "-journal")) {
+            if (!sqliteFileName.equals(mDatabaseName) && !sqliteFileName.equals(mDatabaseName + "-journal")
+                    && !sqliteFileName.equals(mDatabaseName + "-wal") && !sqliteFileName.equals(mDatabaseName + "-shm")) {
                 sqliteFile.delete();
             }
         }
@@ -199,17 +200,20 @@ public class DatabaseControl extends SQLiteOpenHelper {
 	
 	private void deployDatabase() throws IOException {
 
+		InputStream dbIn = null;
+		OutputStream dbOut = null;
+		String dbOutFileName = null;
 		try {
-			InputStream dbIn = mainContext.getAssets().open(mDatabaseName);// Open the database as an inputstream.
+			dbIn = mainContext.getAssets().open(mDatabaseName);// Open the database as an inputstream.
 
 			// Opening once makes SQLiteOpenHelper create the databases directory and file and
 			// gives the path to overwrite. Closing it first means no connection from this helper
 			// is held while the file is written.
 			SQLiteDatabase dbConn = this.getWritableDatabase();
-			String dbOutFileName = dbConn.getPath();
+			dbOutFileName = dbConn.getPath();
 			dbConn.close();
 
-			OutputStream dbOut = new FileOutputStream(dbOutFileName);
+			dbOut = new FileOutputStream(dbOutFileName);
 
 			byte[] fileBuf = new byte[1024 * 16]; //16K
 			int length;
@@ -218,12 +222,19 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				dbOut.write(fileBuf, 0, length);
 			}
 
-			// Close the streams
 			dbOut.flush();
-			dbOut.close();
-			dbIn.close();
 		} catch (Exception excio) {
 			excio.printStackTrace();
+			// A part-copied file would pass checkDatabaseExists at the next start: remove it so
+			// that start copies the asset again.
+			if (dbOutFileName != null)
+				new File(dbOutFileName).delete();
+		} finally {
+			// Close the streams
+			if (dbOut != null)
+				dbOut.close();
+			if (dbIn != null)
+				dbIn.close();
 		}
 	}
 
@@ -243,8 +254,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				result = new BRFFeedItem(cursor);
-				cursor.close();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,8 +359,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
 						+ cursor.getColumnCount());
 			} else {
 				result = new BRFReading(cursor);
-				cursor.close();
 			}
+			cursor.close();
 		} else {
 			String getResultsQuery = "SELECT " + Z_PK + ", " + Z_ENT + ", "
 					+ Z_OPT + ", " + ZID_ + ", " + ZDURATION_ + ", " + ZDATE_ + ", " + ZCSSFAMILY_
@@ -376,6 +387,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+			else
+				cursor.close();
 		}
 
 		return result;
@@ -445,8 +458,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		if (cursor.getCount() > 0) {
 			resultID = cursor.getInt(0);
-			cursor.close();
 		}
+		cursor.close();
 
 		return resultID;
 	}
@@ -500,6 +513,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
@@ -529,6 +543,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 			html = cursor.getString(4);
 
 		}
+		cursor.close();
 		
 		html = html.replaceAll("[\n]", " ");
 		
@@ -615,6 +630,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				// runs only when the one before it returned nothing, so a non-empty table always
 				// yields a row.
 				if (cursor.getCount() == 0) {
+					cursor.close();
 					getResultsQuery = selectFromTable + " WHERE ZDATE_ <= ? ORDER BY ZDATE_ DESC LIMIT 1";
 					cursor = readingDB
 							.rawQuery(getResultsQuery,
@@ -638,6 +654,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 								}
 
 								String go = selectFromTable + " WHERE ZDATE_ <= ? ORDER BY ZDATE_ " + dateDirection + " LIMIT 1";
+								cursor.close();
 								cursor = readingDB
 										.rawQuery(go,
 												new String[] { "" + SecureDatabase.getInstance().getTo()});
@@ -650,14 +667,16 @@ public class DatabaseControl extends SQLiteOpenHelper {
 							String dateDirection = "ASC";
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							try {
-								// Same rule as the Lent branch above, with its own threshold.
+								// Same rule as the Lent branch above, with its own threshold, compared
+								// in table seconds.
 								Date firstAdventDate = df.parse("2015-12-24 00:00:00");
-								if (from > firstAdventDate.getTime()) {
+								if (from > BibleReadingCommon.tableDate(firstAdventDate.getTime())) {
 									// Advent is in the past
 									dateDirection = "DESC";
 								}
 
 								String go = selectFromTable + " WHERE ZDATE_ <= ? ORDER BY ZDATE_ " + dateDirection + " LIMIT 1";
+								cursor.close();
 								cursor = readingDB
 										.rawQuery(go,
 												new String[] { "" + SecureDatabase.getInstance().getTo()});
@@ -668,6 +687,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 						}
 						else {
 							// Find the last entry up to the secure database's end date
+							cursor.close();
 							getResultsQuery = selectFromTable + " WHERE ZDATE_ <= ? ORDER BY ZDATE_ DESC LIMIT 1";
 							cursor = readingDB
 									.rawQuery(getResultsQuery,
@@ -677,6 +697,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 							
 							// Fall back to the first reading
 							if (cursor.getCount() == 0) {
+								cursor.close();
 								getResultsQuery = selectFromTable + " ORDER BY ZDATE_ ASC LIMIT 1";
 								cursor = readingDB
 										.rawQuery(getResultsQuery,
@@ -691,6 +712,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 					// cursor here, not null.
 					if (cursor.getCount() == 0) {
 						// Just get the first reading
+						cursor.close();
 						getResultsQuery = selectFromTable + " ORDER BY ZDATE_ ASC LIMIT 1";
 						cursor = readingDB
 								.rawQuery(getResultsQuery,
@@ -837,6 +859,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		
 		id = cursor.getInt(3);
+		cursor.close();
 
 		return id;
 	}
@@ -974,6 +997,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				cursor.moveToNext();
 			}
 
+			cursor.close();
 			cursor = new MergeCursor(combinedCursor);
 		}
 
@@ -1351,10 +1375,8 @@ public class DatabaseControl extends SQLiteOpenHelper {
 			// "23".
 			String readingPsalmNumber = reading.title.split("[\\, ]")[1];
 			if (readingPsalmNumber.equals(psalmNumber)) {
-				// With verses given, a reading matches when the requested start or end verse falls
-				// inside the reading's own span. If both fall inside, the id is added twice. For
-				// example, requesting 1-8 against a reading of 1-16 adds it twice; requesting 1-32
-				// against 9-16 adds nothing.
+				// With verses given, a reading matches once when its own span overlaps the requested
+				// one. For example, requesting 1-32 matches readings of 1-16 and 9-16, not 33-40.
 				if (psalmRef.contains(".")) {
 					String psalmVerses = psalmRef.split("\\.")[1];
 					String[] psalmVersesArray = psalmVerses.split("\\-");
@@ -1368,10 +1390,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 					String rStart = readingVersesArray[0];
 					String rEnd = readingVersesArray[readingVersesArray.length - 1];
 					
-					if (Integer.parseInt(start) >= Integer.parseInt(rStart) && Integer.parseInt(start) <= Integer.parseInt(rEnd)) {
-						idNumbers.add("" + reading.id);
-					}
-					if (Integer.parseInt(end) >= Integer.parseInt(rStart) && Integer.parseInt(end) <= Integer.parseInt(rEnd)) {
+					if (Integer.parseInt(start) <= Integer.parseInt(rEnd) && Integer.parseInt(end) >= Integer.parseInt(rStart)) {
 						idNumbers.add("" + reading.id);
 					}
 				}
@@ -1380,6 +1399,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				}
 			}
 		} // end-while
+		cursor.close();
 
 		return idNumbers;
 	}
@@ -1504,6 +1524,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				BRFReading aReading = new BRFReading(cursor);
 				morningArray.add(aReading);
 			}
+			cursor.close();
 			
 			ArrayList<BRFReading> eveningArray = new ArrayList<BRFReading>();
 			cursor = getPsalmReadingsForDate(today, false);
@@ -1513,6 +1534,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 				BRFReading aReading = new BRFReading(cursor);
 				eveningArray.add(aReading);
 			}
+			cursor.close();
 			
 			boolean readingInMorning = false;
 			boolean readingInEvening = false;

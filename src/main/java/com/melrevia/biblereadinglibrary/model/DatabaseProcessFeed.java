@@ -52,6 +52,8 @@ public class DatabaseProcessFeed {
         	@Override
             protected String doInBackground(String... params) {
         		String dbFileName = null;
+        		FileOutputStream fileOut = null;
+        		InputStream input = null;
         		try {
 					// get the connection
 					URL url = new URL(params[0]);
@@ -62,7 +64,7 @@ public class DatabaseProcessFeed {
 					}
 					dbFileName = path;
 					file.createNewFile();
-					FileOutputStream fileOut = new FileOutputStream(file); 
+					fileOut = new FileOutputStream(file); 
 					
 					URLConnection c = url.openConnection(); 
 					c.connect(); 
@@ -70,7 +72,7 @@ public class DatabaseProcessFeed {
 					// get the input stream
 					int len1 = 0; 
 					int total = c.getContentLength();
-					InputStream input = new BufferedInputStream(c.getInputStream());
+					input = new BufferedInputStream(c.getInputStream());
 					byte data[] = new byte[4096];
 					len1 = input.read(data);
 					total = 0;
@@ -83,9 +85,17 @@ public class DatabaseProcessFeed {
 						len1 = input.read(data);
 					}
 					Log.d("DBUpdateTask2", dbFileName + " " + len1);
-					fileOut.close(); 
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                // the download did not finish: no database to merge
+	                dbFileName = null;
+	            } finally {
+	            	try {
+	            		if (fileOut != null) fileOut.close();
+	            		if (input != null) input.close();
+	            	} catch (IOException e) {
+	            		e.printStackTrace();
+	            	}
 	            }
         		return dbFileName;
         	}
@@ -98,9 +108,11 @@ public class DatabaseProcessFeed {
         	@Override
             protected void onPostExecute(final String dbFileName) {
                 mUpdateTask = null;
+                if (dbFileName == null) return;
                 
+                DatabaseUpdater updaterDB = null;
                 try {
-					DatabaseUpdater updaterDB = new DatabaseUpdater(mContext, dbFileName, 1);
+					updaterDB = new DatabaseUpdater(mContext, dbFileName, 1);
 					Cursor updaterCursor = updaterDB.getOnThisData();
 	    			while (!updaterCursor.isAfterLast()) {
 	    				DatabaseControl.getInstance().saveDocument(updaterCursor);
@@ -129,10 +141,11 @@ public class DatabaseProcessFeed {
 		    		}
 	    			updaterCursor.close();
 	    			
-	    			updaterDB.close();
                     DatabaseControl.getInstance().feedCompleted(mItemId);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                	if (updaterDB != null) updaterDB.close();
                 }
             }
         }

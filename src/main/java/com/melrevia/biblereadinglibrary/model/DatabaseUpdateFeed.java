@@ -254,8 +254,8 @@ public class DatabaseUpdateFeed {
  		    				updaterCursor.moveToNext();
  			    		}
  		    			updaterCursor.close();
- 			    		updaterDB.close();
  			    	}
+ 			    	updaterDB.close();
  				}	
  			}
         }
@@ -295,10 +295,12 @@ public class DatabaseUpdateFeed {
     		boolean updated = true;
     		
     		if (!checkDataBase(version + dbName)) {
+    			InputStream myInput = null;
+    			OutputStream myOutput = null;
+    			String outFileName = version + dbName;
     			try {
     				//Open your local db as the input stream
-    				InputStream myInput = mContext.getAssets().open(dbName);
-    				String outFileName = version + dbName;
+    				myInput = mContext.getAssets().open(dbName);
     				
     				// create the core database
     				DatabaseUpdater xx=new DatabaseUpdater(mContext,outFileName,1);
@@ -307,7 +309,7 @@ public class DatabaseUpdateFeed {
     				yy.close();
 
     				//Open the empty db as the output stream
-    				OutputStream myOutput = new FileOutputStream(newDB);
+    				myOutput = new FileOutputStream(newDB);
 
     				//transfer bytes from the inputfile to the outputfile
     				byte[] buffer = new byte[16384];
@@ -317,13 +319,20 @@ public class DatabaseUpdateFeed {
     					myOutput.write(buffer, 0, length);
     				}
 
-    				//Close the streams
     				myOutput.flush();
-    				myOutput.close();
-    				myInput.close();
 
     			} catch (Exception e) {
-    				updated = true;
+    				updated = false;
+    				// a part-copied database would pass checkDataBase next time
+    				mContext.deleteDatabase(outFileName);
+    			} finally {
+    				//Close the streams
+    				try {
+    					if (myOutput != null) myOutput.close();
+    					if (myInput != null) myInput.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
     			}
     		}
     		return updated;

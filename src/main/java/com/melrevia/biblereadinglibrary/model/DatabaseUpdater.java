@@ -94,6 +94,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper {
 		getOnThisDataCursor = updaterDB.query(ZONTHISDATA_TABLE , tcolumn , null,null , null, null, ZID_ + " DESC");
 	    getOnThisDataCursor.moveToFirst();
 	    int maxID = getOnThisDataCursor.getInt(3);
+	    getOnThisDataCursor.close();
 	    return maxID;
 	}
 
