@@ -1434,6 +1434,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 
 						Cursor cursor = DatabaseControl.getInstance().getOnThisDataWithTitle(link);
 						BRFReading linkedReading = new BRFReading(cursor);
+						cursor.close();
 						if (linkedReading != null)
 						{
 							mReading = linkedReading;
@@ -2044,6 +2045,8 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
             intent.putExtra("HTML", html);
 			startActivity(intent);
 	    }
+	    else
+	        contrib.close();
 	    
 	}
 		
@@ -2506,6 +2509,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	    	    	ChapterAudio newChapter = new ChapterAudio(myAudioCursor);
 	    	    	mAudioChapters.add(newChapter);
         }
+        myAudioCursor.close();
         if (mAudioChapters.size() > chapterNo)
         {
 	    	    	chapterAudio = mAudioChapters.get(chapterNo);

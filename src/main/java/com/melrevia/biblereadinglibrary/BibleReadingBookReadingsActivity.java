@@ -126,6 +126,13 @@ import java.util.Date;
 	    	});
 		}
 	}
+
+	@Override public void onDestroy(){
+		if (data != null && !data.isClosed()) {
+			data.close();
+		}
+		super.onDestroy();
+	}
 	
 	public class MainListAdapter extends CursorAdapter{
 		

@@ -236,14 +236,19 @@ public class BibleReadingCommon {
      * printed, so callers get no error.
      */
     public static void saveFavourite(JSONArray theFavourites, Context context) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = null;
             fos = context.openFileOutput("BRF.json", Context.MODE_PRIVATE);
             fos.write(theFavourites.toString().getBytes());
-            fos.close();
 
         } catch(Exception ex){
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

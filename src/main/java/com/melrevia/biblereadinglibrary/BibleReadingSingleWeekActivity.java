@@ -73,6 +73,13 @@ public class BibleReadingSingleWeekActivity extends BibleReadingBaseActivity {
         } 
 
 	}
+
+	@Override public void onDestroy(){
+		if (data != null && !data.isClosed()) {
+			data.close();
+		}
+		super.onDestroy();
+	}
 	
 	private void showReading(int position) {
 		// Moves the cursor the adapter also uses. The list has no headers, so the row position

@@ -91,6 +91,12 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
         boolean isPsalms = BibleReadingCommon.getInstance().IsPsalms();
         boolean isTimeToPray = BibleReadingCommon.getInstance().IsTimeToPray();
         Drawable image2  = Drawable.createFromStream(istr2, null);
+        try {
+            if (istr != null) istr.close();
+            if (istr2 != null) istr2.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // DayByDay puts the logo on a translucent green: alpha 0xB2 is 178 of 255, about 70%
         // opaque. NewDaylight and Guidelines use opaque white. Every other variant leaves topLogo
         // alone and shows the logo in topLogoBig.

@@ -161,7 +161,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
 
                     try
                     {
-                        assetManager.open(darkURL);
+                        assetManager.open(darkURL).close();
                         nightfileExists = true;
                     }
                     catch (IOException e)
@@ -219,8 +219,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
                         final WebView myfinalWebView = myWebView;
                         final String finalAnchor = anchor;
 
-                        Timer t = new Timer();
-                        t.schedule(new TimerTask()
+                        // WebView calls belong on the main thread
+                        myfinalWebView.postDelayed(new Runnable()
                         {
                             public void run()
                             {
@@ -352,6 +352,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
             theIntent.putExtra("HTML", html);
             startActivity(theIntent);
         }
+        else
+            contributorCursor.close();
     }
 
 
@@ -628,7 +630,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
 
                     try
                     {
-                        assetManager.open(darkURL);
+                        assetManager.open(darkURL).close();
                         nightfileExists = true;
                     }
                     catch (IOException e)
@@ -683,8 +685,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
                     myfinalWebView.loadUrl("javascript:document.getElementById(\"" + finalAnchor + "\").scrollIntoView()");
                     if (!anchor.equals(""))
                     {
-                        Timer t = new Timer();
-                        t.schedule(new TimerTask()
+                        // WebView calls belong on the main thread
+                        myfinalWebView.postDelayed(new Runnable()
                         {
                             public void run()
                             {
@@ -699,6 +701,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
                 {
                     view.loadUrl(url);
                 }
+                // loaded here: the WebView is not to load the link itself as well
+                return true;
             }
             return false;
         }

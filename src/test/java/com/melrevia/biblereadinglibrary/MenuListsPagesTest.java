@@ -28,6 +28,7 @@ import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -272,11 +273,16 @@ public class MenuListsPagesTest {
         assertTrue(webHtml(page).contains("<style> body {font-size:23px}</style><style>body { background: #000000;"));
         WebView pageWeb = (WebView) page.findViewById(R.id.webView);
         assertEquals(Color.BLACK, shadowOf(pageWeb).getBackgroundColor());
-        for (int i = 0; i < 40 && shadowOf(pageWeb).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("javascript:document.getElementById(\"song-of-praise\").scrollIntoView();window.scrollBy(0, -10);",
-                shadowOf(pageWeb).getLastLoadedUrl());
+        // the anchor is scrolled to on the main thread, 250 ms on
+        String scroll = "javascript:document.getElementById(\"song-of-praise\").scrollIntoView()";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(scroll + ";window.scrollBy(0, -10);", shadowOf(pageWeb).getLastLoadedUrl());
+        // so is a local link with an anchor in the web screen, which loads the page itself
+        assertTrue(shadowOf(pageWeb).getWebViewClient().shouldOverrideUrlLoading(pageWeb, "file:///android_asset/ntcanticles.html#song-of-praise"));
+        Thread.sleep(400);
+        assertEquals(scroll, shadowOf(pageWeb).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(scroll + ";window.scrollBy(0, -10);", shadowOf(pageWeb).getLastLoadedUrl());
 
         // Without a NIGHT variant the page itself shows, on white.
         shadowOf(readingWeb).getWebViewClient().shouldOverrideUrlLoading(readingWeb, "file:///android_asset/credits.html");
