@@ -202,7 +202,6 @@ public class DatabaseControl extends SQLiteOpenHelper {
 
 		InputStream dbIn = null;
 		OutputStream dbOut = null;
-		String dbOutFileName = null;
 		try {
 			dbIn = mainContext.getAssets().open(mDatabaseName);// Open the database as an inputstream.
 
@@ -210,7 +209,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 			// gives the path to overwrite. Closing it first means no connection from this helper
 			// is held while the file is written.
 			SQLiteDatabase dbConn = this.getWritableDatabase();
-			dbOutFileName = dbConn.getPath();
+			String dbOutFileName = dbConn.getPath();
 			dbConn.close();
 
 			dbOut = new FileOutputStream(dbOutFileName);
@@ -227,8 +226,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 			excio.printStackTrace();
 			// A part-copied file would pass checkDatabaseExists at the next start: remove it so
 			// that start copies the asset again.
-			if (dbOutFileName != null)
-				new File(dbOutFileName).delete();
+			mainContext.deleteDatabase(mDatabaseName);
 		} finally {
 			// Close the streams
 			if (dbOut != null)
