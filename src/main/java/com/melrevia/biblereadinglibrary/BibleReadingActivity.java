@@ -1135,7 +1135,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							// mCurrentDate is in seconds. Multiplying by 1000 and adding the fixed
 							// offset gives the epoch milliseconds Date expects; the subscription
 							// end in onCreate uses the same conversion.
-							long unixDate = ((long)mCurrentDate * 1000L) + 978307200000L;
+							long unixDate = (mCurrentDate * 1000L) + BibleReadingCommon.SINCE_1ST_JAN;
 
 							Date date = new Date(unixDate);
 							Calendar cal = Calendar.getInstance();

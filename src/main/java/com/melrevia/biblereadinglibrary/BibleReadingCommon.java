@@ -209,10 +209,9 @@ public class BibleReadingCommon {
      */
     public static final long SINCE_1ST_JAN = 978307200000L;    // UTC millisecond value of 1 Jan 2001
     /**
-     * Despite the name, this holds seconds, matching table dates. Multiply by 1000 before mixing
-     * it with java.util.Date millis.
+     * Seconds, matching table dates. Multiply by 1000 before mixing it with java.util.Date millis.
      */
-    public static final long DAY_IN_MILLISECONDS = 86400;       // there are this number of seconds in a day. 24*60*60. Does not take leap seconds into account.
+    public static final long DAY_IN_SECONDS = 86400;       // there are this number of seconds in a day. 24*60*60. Does not take leap seconds into account.
 
     /**
      * Example: SINCE_1ST_JAN + 86400000 ms gives 86400, one day after the table epoch. Sub-second

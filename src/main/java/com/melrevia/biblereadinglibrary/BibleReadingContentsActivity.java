@@ -108,14 +108,14 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 
         // Adding one day makes the end day inclusive. Example: start 0, end 13*86400 gives 14
         // days, which is two pairs.
-        long period = end - start + BibleReadingCommon.DAY_IN_MILLISECONDS;
+        long period = end - start + BibleReadingCommon.DAY_IN_SECONDS;
 
         // A range of exactly seven days is not split; it goes to the single-pair branch.
-        if (period > BibleReadingCommon.DAY_IN_MILLISECONDS * 7) {
+        if (period > BibleReadingCommon.DAY_IN_SECONDS * 7) {
 
             long startInBaseDate = BibleReadingCommon.baseDate(start);
             Date startFrom = new Date(startInBaseDate);
-            long days = period / BibleReadingCommon.DAY_IN_MILLISECONDS;
+            long days = period / BibleReadingCommon.DAY_IN_SECONDS;
 
             // split the range into consecutive seven-day pairs of start and end dates
             for (int i = 0; i < days; i+=7) {
@@ -124,9 +124,9 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
                 currentPair.add(startFrom);
                 // Six days converted to ms. Every pair spans seven days, so when the day count is
                 // not a multiple of 7 the last pair ends after the range end.
-                Date endDate = new Date(startFrom.getTime() + (BibleReadingCommon.DAY_IN_MILLISECONDS * 6 * 1000));
+                Date endDate = new Date(startFrom.getTime() + (BibleReadingCommon.DAY_IN_SECONDS * 6 * 1000));
                 currentPair.add(endDate);
-                startFrom = new Date(endDate.getTime() + BibleReadingCommon.DAY_IN_MILLISECONDS * 1000);
+                startFrom = new Date(endDate.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000);
 
                 array.add(currentPair);
             }
@@ -157,8 +157,8 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
             vh_UserLibHolder.content_title.setText(cursor.getString(7));
             vh_UserLibHolder.content_contributor.setText(cursor.getString(6));
             // Same conversion as baseDate(): seconds times 1000, plus the table epoch in ms.
-            vh_UserLibHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + 978307200000L) +
-                    " to " + DateFormat.getDateInstance().format(cursor.getLong(4) * 1000 + 978307200000L));
+            vh_UserLibHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + BibleReadingCommon.SINCE_1ST_JAN) +
+                    " to " + DateFormat.getDateInstance().format(cursor.getLong(4) * 1000 + BibleReadingCommon.SINCE_1ST_JAN));
         }
 
         @Override

@@ -172,7 +172,7 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
                     vh_UserLibHolder.content_date_range.setVisibility(View.GONE);
                 }else {
                     // Column 5 in table-date seconds, converted as in baseDate().
-                    vh_UserLibHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + 978307200000L));
+                    vh_UserLibHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + BibleReadingCommon.SINCE_1ST_JAN));
                 }
             }
         }

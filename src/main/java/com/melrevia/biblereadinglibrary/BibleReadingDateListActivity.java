@@ -54,7 +54,7 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
 		    	long i = data.getLong(10)*1000;
 		    	
 		    	// stored seconds count from 2001-01-01; shift to Unix epoch milliseconds
-		    	i += 978307200000L;
+		    	i += BibleReadingCommon.SINCE_1ST_JAN;
 		    	
 		    	SimpleDateFormat formatY = new SimpleDateFormat("yyyy");
 		    	currYear = formatY.format(i);

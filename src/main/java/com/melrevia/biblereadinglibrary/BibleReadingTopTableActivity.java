@@ -37,7 +37,7 @@ import java.util.List;
 @SuppressLint("SimpleDateFormat")
 public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
 
-    private static final long SECONDSPERDAY = BibleReadingCommon.DAY_IN_MILLISECONDS;
+    private static final long SECONDSPERDAY = BibleReadingCommon.DAY_IN_SECONDS;
     private static final long SECONDSPERWEEK = 7 * SECONDSPERDAY;
 
     /**
@@ -690,7 +690,7 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
         if (difference > SECONDSPERWEEK) {
             long seconds = startDate;
             // Stored dates are seconds since 2001-01-01 UTC
-            Date weekStart = new Date(1000L * seconds + 978307200000L);
+            Date weekStart = new Date(1000L * seconds + BibleReadingCommon.SINCE_1ST_JAN);
             // The series is split into 7-day chunks, one per step of d. A 14-day series gives d =
             // 0 and 7, which is two weeks. A 10-day series also gives two entries, and the second
             // runs to day 14, past the stored end.
@@ -714,8 +714,8 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
             ArrayList<Date> dates = new ArrayList<Date>();
 
             // A series of a week or less keeps its real stored end instead of start + 6 days.
-            Date weekStart = new Date(1000L * startDate + 978307200000L);
-            Date weekStop = new Date(1000L * endDate + 978307200000L);
+            Date weekStart = new Date(1000L * startDate + BibleReadingCommon.SINCE_1ST_JAN);
+            Date weekStop = new Date(1000L * endDate + BibleReadingCommon.SINCE_1ST_JAN);
             dates.add(weekStart);
             dates.add(weekStop);
             weeks.add(dates);

@@ -1265,7 +1265,7 @@ public class DatabaseControl extends SQLiteOpenHelper {
 		// The stored date is scaled to milliseconds and shifted by a fixed offset before Calendar
 		// reads it. For example, a date of 0 becomes 978307200000 and a date of 1 becomes
 		// 978307201000. Year, month and day come from the device's default time zone.
-		long adjustedDate = date * 1000 + 978307200000L;
+		long adjustedDate = date * 1000 + BibleReadingCommon.SINCE_1ST_JAN;
 
 		ArrayList<ArrayList<String>> resultsArray = new ArrayList<ArrayList<String>>();
 
