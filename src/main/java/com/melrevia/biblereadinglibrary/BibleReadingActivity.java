@@ -244,7 +244,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
-		final View fullVersionButton = findViewById(R.id.fullscreen_touchCapture_content);
+		final View touchCaptureView = findViewById(R.id.fullscreen_touchCapture_content);
 		
 		mTitle = (TextView)findViewById(R.id.readingTitle);
 		mDate = (TextView)findViewById(R.id.readingDate);
@@ -1070,7 +1070,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		    }
 		});
 
-		fullVersionButton.setOnTouchListener(new OnTouchListener() 
+		touchCaptureView.setOnTouchListener(new OnTouchListener() 
 		{
             @Override
             public boolean onTouch(View view, MotionEvent event) 
@@ -1566,10 +1566,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							{
 								e1.printStackTrace();
 							}
-							NodeList node = null;
+							NodeList verseNodes = null;
 							try
 							{
-								node = (NodeList) xpath.evaluate(doc, XPathConstants.NODESET);
+								verseNodes = (NodeList) xpath.evaluate(doc, XPathConstants.NODESET);
 							}
 							catch (XPathExpressionException e1)
 							{
@@ -1583,9 +1583,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 							html += "<!DOCTYPE html><meta charset='utf-8'><html><head><link rel='stylesheet' href='vlHTML.css' type = 'text/css'/><link rel='stylesheet' href='dpcss.css' type = 'text/css'/><style>.general {font-size: "+mBaseFontSize+"pt; }</style></head><body><div class='general'><p class='vlbiblereference'>"+psalmName+"</p>";
 
 							boolean versesFound = false;
-							for(int i = 0 ; i < node.getLength() ; i++)
+							for(int i = 0 ; i < verseNodes.getLength() ; i++)
 							{
-								Node attr = node.item(i);
+								Node verseNode = verseNodes.item(i);
 
 								StringWriter sw = new StringWriter();
 								try
@@ -1593,7 +1593,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 									Transformer t = TransformerFactory.newInstance().newTransformer();
 									t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 									t.setOutputProperty(OutputKeys.INDENT, "yes");
-									t.transform(new DOMSource(attr), new StreamResult(sw));
+									t.transform(new DOMSource(verseNode), new StreamResult(sw));
 								}
 								catch (TransformerException te)
 								{
@@ -2451,14 +2451,14 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 
 			if (!skip)
             {
-                String JS = mBaseHTML;
+                String pagingHtml = mBaseHTML;
                 // The base page's empty reader div is replaced by the reading plus the script that
                 // builds the Monocle reader over it, with the CSS as its stylesheet. U+0091 and
                 // U+0092 become single-quote entities.
-                JS = JS.replace("<div id=\"reader\"></div>",
+                pagingHtml = pagingHtml.replace("<div id=\"reader\"></div>",
                         "<div id=\"reader\">" + mReading.getFormattedText(mMorningPrayer, getApplicationContext(), mPeriodDP, mContemporaryDP, darkMode) + "</div><script>var readerOptions = {}; readerOptions.panels = Monocle.Panels.Marginal; readerOptions.flipper = Monocle.Flippers.Instant;readerOptions.stylesheet =\"" + replacedCSS + "\";window.reader = Monocle.Reader('reader',null,readerOptions); var magnifier = new Monocle.Controls.Magnifier(window.reader); reader.addControl(magnifier, 'page');</script>").replace("\u0091", "&lsquo;").replace("\u0092", "&rsquo;");
 
-                mContentView.loadDataWithBaseURL("file:///android_asset/", JS, "text/html", "UTF-8", null);
+                mContentView.loadDataWithBaseURL("file:///android_asset/", pagingHtml, "text/html", "UTF-8", null);
             }
         }
 		else

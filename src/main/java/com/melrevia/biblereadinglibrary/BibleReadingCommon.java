@@ -282,8 +282,8 @@ public class BibleReadingCommon {
      * Charset.forName throws an unchecked exception for an unknown or illegal charset name.
      */
     public static String readFile(String path, String csname) throws IOException {
-        Charset UTF8_CT = Charset.forName(csname);
-        return readFile(path,UTF8_CT);
+        Charset charset = Charset.forName(csname);
+        return readFile(path,charset);
 
     }
 

@@ -51,15 +51,15 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
 		    	// Column 10 holds seconds, so it is scaled to milliseconds before the shift. For
 		    	// example, a stored 0 becomes 978307200000 ms, which formats in the device time
 		    	// zone.
-		    	long i = data.getLong(10)*1000;
+		    	long timeMillis = data.getLong(10)*1000;
 		    	
 		    	// stored seconds count from 2001-01-01; shift to Unix epoch milliseconds
-		    	i += BibleReadingCommon.SINCE_1ST_JAN;
+		    	timeMillis += BibleReadingCommon.SINCE_1ST_JAN;
 		    	
 		    	SimpleDateFormat formatY = new SimpleDateFormat("yyyy");
-		    	currYear = formatY.format(i);
+		    	currYear = formatY.format(timeMillis);
 		    	SimpleDateFormat formatM = new SimpleDateFormat("MMMM");
-		    	currMonth = formatM.format(i);
+		    	currMonth = formatM.format(timeMillis);
 	    	} else {
 		    	BRFReading aReading = new BRFReading(data);
 		    	currYear = aReading.getYear();

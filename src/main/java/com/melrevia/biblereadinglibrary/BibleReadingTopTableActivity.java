@@ -902,16 +902,16 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
      */
     private void DPSwitch () {
         SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
-        boolean InTermsOfUseM = prefs.getBoolean(getPackageName() + "ContemporaryDP", true);
-        if (!InTermsOfUseM) {
-            InTermsOfUseM = true;
+        boolean contemporaryDP = prefs.getBoolean(getPackageName() + "ContemporaryDP", true);
+        if (!contemporaryDP) {
+            contemporaryDP = true;
         } else {
-            InTermsOfUseM = false;
+            contemporaryDP = false;
         }
 
 
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean(getPackageName() + "ContemporaryDP", InTermsOfUseM);
+        edit.putBoolean(getPackageName() + "ContemporaryDP", contemporaryDP);
 
         // commit() writes synchronously, so the new value is stored before the broadcast below
         // goes out.

@@ -89,7 +89,7 @@ public class BibleReadingUsingReflections extends BibleReadingBaseActivity {
     // Reads an asset file byte by byte into a string
     private String readTxt(String fileName) {
         
-        int length;
+        int i;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         InputStream inputStream;
         
@@ -98,11 +98,11 @@ public class BibleReadingUsingReflections extends BibleReadingBaseActivity {
             inputStream = getAssets().open(fileName);
             
             // read() returns one byte as 0 to 255, or -1 at end of stream.
-            length = inputStream.read();
+            i = inputStream.read();
             
-            while (length != -1) {
-                byteArrayOutputStream.write(length);
-                length = inputStream.read();
+            while (i != -1) {
+                byteArrayOutputStream.write(i);
+                i = inputStream.read();
             }
             
             inputStream.close();

@@ -38,8 +38,8 @@ public class BibleReadingWeeksActivity extends BibleReadingBaseActivity {
         TextView title = (TextView)findViewById(R.id.header_title);
         title.setText(mTitle);
 
-        TextView contributo = (TextView)findViewById(R.id.header_contributor);
-        contributo.setText(mContributor);
+        TextView contributor = (TextView)findViewById(R.id.header_contributor);
+        contributor.setText(mContributor);
 
         ListView lv = (ListView)findViewById(R.id.main_list);
         if (lv != null) {

@@ -186,13 +186,13 @@ public class BRFReading {
 
 
             StringBuilder buf=new StringBuilder();
-            InputStream json= null;
+            InputStream psalmStream= null;
             try {
                 // The asset name comes from ref: "Psalm%2023 vv" becomes "Psalm 23.html". If the
                 // asset cannot be read, buf stays empty and an empty psalmHTML div is appended.
-                json = context.getAssets().open("VL HTML/" + psalmRef + ".html");
+                psalmStream = context.getAssets().open("VL HTML/" + psalmRef + ".html");
                 BufferedReader in=
-                        new BufferedReader(new InputStreamReader(json));
+                        new BufferedReader(new InputStreamReader(psalmStream));
                 String str;
 
                 // Lines are joined without line breaks.
@@ -477,10 +477,10 @@ public class BRFReading {
             newHTML.append(contri);
 
             // change text reflection to italic text reflection if it exists
-            int refSTextIt = tempData.indexOf(""+
+            int reflectionTextPos = tempData.indexOf(""+
                     "<div class='ReflectionText'>");
 
-            if(refSTextIt >= 0)
+            if(reflectionTextPos >= 0)
             {
                 tempData = tempData.replaceFirst(
                         "<div class='ReflectionText'>",

@@ -69,13 +69,13 @@ public class DatabaseUpdateFeed {
 					String adbName = DatabaseControl.getInstance().getDatabaseName();
 					updatelocalDB(adbName);
 
-					String getting = "http://"+params[0].toLowerCase()+".feeds.example/" + params[0] + "Feed.xml";
+					String feedUrl = "http://"+params[0].toLowerCase()+".feeds.example/" + params[0] + "Feed.xml";
 					if (params[0].equals("EWG"))
-						getting = "http://app-one.feeds.example/AppOneFeed.xml";
+						feedUrl = "http://app-one.feeds.example/AppOneFeed.xml";
 					if (params[0].equals("Guidelines"))
-						getting = "http://app-two.feeds.example/AppTwoFeed.xml";
+						feedUrl = "http://app-two.feeds.example/AppTwoFeed.xml";
 					// get the connection
-					URL url = new URL(getting);
+					URL url = new URL(feedUrl);
 					HttpURLConnection urlConnection = 
 								(HttpURLConnection) url.openConnection();
 					try {
@@ -227,14 +227,14 @@ public class DatabaseUpdateFeed {
  					
  					// now only add rows to our main database that have a ZID_ higher than the current maximum
  			    	if (maxIDUpdate > maxID) {
- 			    		int temp = 0;
+ 			    		int rowCount = 0;
  			    		Cursor updaterCursor = updaterDB.getOnThisDataMaxID(maxID);
  		    			while (!updaterCursor.isAfterLast()) {
  		    				DatabaseControl.getInstance().saveDocument(updaterCursor);
  		    				updaterCursor.moveToNext();
- 		    				temp += 1;
+ 		    				rowCount += 1;
  			    		}
- 		    			Log.d("BRF","updated " + temp + " rows");
+ 		    			Log.d("BRF","updated " + rowCount + " rows");
  		    			updaterCursor.close();
  		    			updaterCursor = updaterDB.getContents();
  		    			while (!updaterCursor.isAfterLast()) {
@@ -303,10 +303,10 @@ public class DatabaseUpdateFeed {
     				myInput = mContext.getAssets().open(dbName);
     				
     				// create the core database
-    				DatabaseUpdater xx=new DatabaseUpdater(mContext,outFileName,1);
-    				SQLiteDatabase yy = xx.getWritableDatabase();
-    				String newDB = yy.getPath();
-    				yy.close();
+    				DatabaseUpdater coreUpdater=new DatabaseUpdater(mContext,outFileName,1);
+    				SQLiteDatabase coreDB = coreUpdater.getWritableDatabase();
+    				String newDB = coreDB.getPath();
+    				coreDB.close();
 
     				//Open the empty db as the output stream
     				myOutput = new FileOutputStream(newDB);

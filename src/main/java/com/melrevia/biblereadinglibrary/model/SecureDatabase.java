@@ -110,9 +110,9 @@ public class SecureDatabase extends SQLiteOpenHelper
             infoDB = getWritableDatabase(PWD);
         } catch (Exception e) {
 
-            String version = context.getDatabasePath(DATABASE_NAME)
+            String dbPath = context.getDatabasePath(DATABASE_NAME)
                     .getPath();
-            File dbPathFile = new File(version);
+            File dbPathFile = new File(dbPath);
            if (dbPathFile.delete())
             {
                 infoDB = getWritableDatabase(PWD);
