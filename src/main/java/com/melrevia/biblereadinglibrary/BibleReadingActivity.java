@@ -1867,9 +1867,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	private String getApplicationName()
 	{
 	    PackageManager p = getPackageManager();
-	    String label = p.getApplicationLabel(getApplicationInfo()).toString();
-
-	    return label;
+	    return p.getApplicationLabel(getApplicationInfo()).toString();
 	}
 
     public void showPostMessage() 
@@ -1895,10 +1893,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		}
 
 		@Override
-		public void onExecute(String arg0, Integer arg1) 
+		public void onExecute(String provider, Integer status) 
 		{
 			mPopup.dismiss();
-			Integer status = arg1;
 			// 200, 201 and 204 count as a successful post; any other status reports failure.
 			if (status.intValue() == 200 || status.intValue() == 201 || status.intValue() == 204)
 				mPostMessage = "Message posted";

@@ -35,7 +35,7 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contents);
         // Requires a CONTRIBUTOR extra; without extras this line throws.
-        String contributor = (String)getIntent().getExtras().getString("CONTRIBUTOR");
+        String contributor = getIntent().getExtras().getString("CONTRIBUTOR");
         data = DatabaseControl.getInstance().getCombinedContributor(contributor,SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
         ListView lv = (ListView) this.findViewById(R.id.main_list);
         if (lv != null) {
@@ -96,9 +96,8 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
      * Reads the asset one byte at a time and decodes it with the platform default charset. On an
      * I/O error it returns whatever was read, possibly an empty string.
      */
-    private String readTxt(String args) {
+    private String readTxt(String filename) {
 
-        String filename = args;
         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 
         try {

@@ -688,9 +688,8 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity {
         // days gives exactly SECONDSPERWEEK and stays a single entry.
         long difference = endDate - startDate + SECONDSPERDAY;
         if (difference > SECONDSPERWEEK) {
-            long seconds = startDate;
             // Stored dates are seconds since 2001-01-01 UTC
-            Date weekStart = new Date(1000L * seconds + BibleReadingCommon.SINCE_1ST_JAN);
+            Date weekStart = new Date(1000L * startDate + BibleReadingCommon.SINCE_1ST_JAN);
             // The series is split into 7-day chunks, one per step of d. A 14-day series gives d =
             // 0 and 7, which is two weeks. A 10-day series also gives two entries, and the second
             // runs to day 14, past the stored end.

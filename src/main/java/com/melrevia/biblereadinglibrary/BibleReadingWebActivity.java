@@ -252,8 +252,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity
 
     private String getApplicationName() {
         PackageManager p = getPackageManager();
-        String s = p.getApplicationLabel(getApplicationInfo()).toString();
-        return s;
+        return p.getApplicationLabel(getApplicationInfo()).toString();
     }
 
     private void loadWebHTML(String result)

@@ -77,7 +77,7 @@ public class BRFReading {
                     // again: "ab" + 8233 + "c" becomes "ac".
                     int pos = tempTheData.indexOf(8233);
                     while (pos >= 0) {
-                        tempTheData = (String)(tempTheData.substring(0, pos - 1) + (String)tempTheData.substring(pos + 1));
+                        tempTheData = tempTheData.substring(0, pos - 1) + tempTheData.substring(pos + 1);
                         pos = tempTheData.indexOf(8233);
                     }
                     theData = tempTheData;
@@ -102,8 +102,7 @@ public class BRFReading {
         String DATE_FORMAT_NOW = "EEEE d MMMM yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 
-        String dateFormatted = sdf.format(timestamp);
-        return dateFormatted;
+        return sdf.format(timestamp);
     }
 
     public String getYear()
@@ -111,8 +110,7 @@ public class BRFReading {
         String DATE_FORMAT_NOW = "yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 
-        String dateFormatted = sdf.format(timestamp);
-        return dateFormatted;
+        return sdf.format(timestamp);
     }
 
     public String getMonth()
@@ -120,8 +118,7 @@ public class BRFReading {
         String DATE_FORMAT_NOW = "MMMM";
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 
-        String dateFormatted = sdf.format(timestamp);
-        return dateFormatted;
+        return sdf.format(timestamp);
     }
 
     /**
@@ -460,17 +457,17 @@ public class BRFReading {
             newHTML.append("<p class='red right'>Word of God</p>");
 
             //insert Psalm/reference
-            for(Object psalm: psalmLines)
+            for(String psalm: psalmLines)
             {
-                newHTML.append((String)psalm);
+                newHTML.append(psalm);
             }
 
             newHTML.append(mps.getElement("Word of God"));
 
 
-            for(Object ref: refs)
+            for(String ref: refs)
             {
-                newHTML.append((String)ref);
+                newHTML.append(ref);
             }
 
             //insert contributor
